@@ -62,7 +62,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
      * It is kept across recreation.
      */
     volatile String lastBadUrl;
-    private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -199,7 +199,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -209,7 +209,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
@@ -237,7 +237,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service the task changes nothing and returns false.
             if (playlist != null && this.host.cacheService != null) {
                 boolean storageOk = NetworkChecker.isStorageAllowed();
-                boolean networkOk = NetworkChecker.isNetworkAllowed();
+                boolean networkOk = NetworkChecker.isAvailable();
                 if (this.host.audioService != null) {
                     // playlistPlaying gates every use of match below, so the empty fallback item
                     // only keeps currentItem non-null.
@@ -424,7 +424,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
 
     /**
      * audioItem must be non-null. With Shoutcast data, the title becomes the track title, a blank
-     * line, then the station name. The status block lists online state, current and unique
+     * line, then the song title the station is playing. The status block lists online state, current and unique
      * listeners, peak, max and bitrate, one per line with no trailing separator. Artist, album and
      * year are always cleared here, so onPrepareDialog hides those rows.
      */
@@ -433,13 +433,13 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         // Besides null, the empty case is tested by reference against ShoutcastInfo.empty().
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (shoutcastInfo.getName().length() > 0) {
-                this.trackInfoTitle = audioItem.title + lineSep + lineSep + shoutcastInfo.getName();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
 
-            StringBuilder scBuf = new StringBuilder((shoutcastInfo.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + lineSep);
+            StringBuilder scBuf = new StringBuilder((shoutcastInfo.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + lineSep);
             scBuf.append(this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) + lineSep);
             scBuf.append(this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSep);
             scBuf.append(this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSep);
@@ -560,7 +560,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -602,7 +602,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -753,7 +753,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet, so a fresh service always
             // receives newPlaylist.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -783,18 +783,18 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int actionBarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int actionBarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (actionBarThemeResId != 0) {
-                this.activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeWrapper(this, actionBarThemeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, actionBarThemeResId));
             }
         } else {
             this.activeColor = swatchColor;
         }
 
         this.activeColorInactive = this.activeColor;
-        int actionBarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int actionBarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (actionBarThemeResId != 0) {
-            this.activeColorInactive = ThemeUtils.getActiveColor(ThemeUtils.getThemeWrapper(this, actionBarThemeResId), this.activeColor);
+            this.activeColorInactive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, actionBarThemeResId), this.activeColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -948,7 +948,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.retryCount = 0;
                 this.audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.ralsavia.extra.TRACK_INDEX", index);
@@ -1031,10 +1031,10 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 if (this.autoPlayTrack >= 0) {
                     Playlist servicePlaylist = this.audioService.getPlaylist();
                     boolean same = this.playlist.matches(servicePlaylist);
-                    // && binds tighter than ||. So this plays when the service is active, or when
-                    // it is paused on a different playlist. A service paused on this same playlist
-                    // is left alone.
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !same) {
+                    // && binds tighter than ||. So this plays when the service is stopped, or when
+                    // it is paused on a different playlist. Auto-play never interrupts this list's
+                    // own playback.
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -1046,7 +1046,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 } else if (this.autoPlayPending) {
                     Playlist servicePlaylist = this.audioService.getPlaylist();
                     boolean same = this.playlist.matches(servicePlaylist);
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !same) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                         this.playTrackAt(0);
                     }
 
@@ -1192,7 +1192,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
                     // The title is replaced only when no view is cached, nothing was shown yet, or
@@ -1200,7 +1200,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     // set by the receiver is kept. playTrackAt clears titleView to force this
                     // refresh.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString( R.string.no_track))) {
-                        String currentTitle = this.audioService.getCurrentTitle();
+                        String currentTitle = this.audioService.getNowPlayingText();
                         this.setTrackTitle(currentTitle);
                     }
 
@@ -1407,7 +1407,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play starts at the playlist's current index, or 0 without a playlist.
                     serviceIntent.putExtra("com.ralsavia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1430,7 +1430,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to it. Otherwise only the
                 // list's own position moves and the rows are redrawn.
                 if (this.isPlaylistPlaying()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1525,7 +1525,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 shareText = this.buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
+                                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1638,7 +1638,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                         // playlist the service is playing.
                         boolean sameTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (sameTrack) {
-                            this.audioService.startIndex = 0;
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
@@ -1649,7 +1649,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean sameTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (sameTrack) {
-                            this.audioService.startIndex = 0;
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
@@ -1663,7 +1663,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                         // cached size is reset to 0 when the cache service is bound, and the list
                         // is then redrawn.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startIndex = 0;
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
@@ -1769,7 +1769,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the source id has not been looked up yet.
         if (this.sourceId == -1) {
-            this.sourceId = AppUtils.getSourceId(this);
+            this.sourceId = AppUtils.getAppId(this);
         }
 
         boolean restoringState = false;
@@ -1846,7 +1846,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1868,10 +1868,10 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(this.trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag means a recreated activity no longer treats the dialog
@@ -1879,13 +1879,13 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                result = builder.c();
+                result = builder.create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1949,7 +1949,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -2004,8 +2004,8 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's current track is preferred over the list. The no_track placeholder
                 // is never shared, and remote items add their uri.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
@@ -2024,7 +2024,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
 
                 // When nothing else yields text, the shared text names the app's source.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppUtils.getSourceName(this, this.sourceId));
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2261,8 +2261,27 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = audioItem;
                             HtmlTrackInfoTask task = new HtmlTrackInfoTask(new HtmlTrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(audioItem, info);
+                                }
+
+                                @Override
+                                public void onError(String requestedUrl, int errorCode) {
+                                    // Remember the URL that caused one of these errors.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadUrl = requestedUrl;
+                                    }
+                                    trackInfoTask = null;
+                                    pendingItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                removeDialog(3);
+                                                Toast.makeText(Audio536717.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
                                 }
                             });
                             this.trackInfoTask = task;
@@ -2606,7 +2625,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2661,7 +2680,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2691,7 +2710,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2739,7 +2758,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The pause button is already offered while the track is preparing.
@@ -2834,7 +2853,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 if (pl != null && pl.size() != 0) {
                     if (playlist.matches(pl)) {
                         playlist = pl;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2843,7 +2862,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 

@@ -152,7 +152,7 @@ public class Audio536718 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -211,7 +211,7 @@ public class Audio536718 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the old per-activity file is merged into it and
             // deleted, so the merged entries land in the shared file.
@@ -502,7 +502,7 @@ public class Audio536718 extends AndromoActivity
     private void requestSoundSet(int type, int track) {
         pendingSoundType = type;
         pendingTrackIndex = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1850,7 +1850,7 @@ public class Audio536718 extends AndromoActivity
         if (statusBarColor == -1) {
             int attrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attrId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, attrId));
             }
         }
         else {
@@ -1862,7 +1862,7 @@ public class Audio536718 extends AndromoActivity
 
         int attrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, attrId), activeColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -2252,7 +2252,7 @@ public class Audio536718 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         // refreshAnimating stays true only when the menu item does not exist yet.
         // onCreateOptionsMenu() reads it to start the animation once the item exists, and
@@ -2262,7 +2262,7 @@ public class Audio536718 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2688,7 +2688,7 @@ public class Audio536718 extends AndromoActivity
         // On return, an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded if older than 24 hours (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistManagerStatus status = Audio536718_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -2930,8 +2930,8 @@ public class Audio536718 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkChecker.isWifi();
-                boolean connected = NetworkChecker.isConnected();
+                boolean wifi = NetworkChecker.isStorageAllowed();
+                boolean connected = NetworkChecker.isAvailable();
                 boolean sameList;
                 AudioItem offlineItem;
                 if (activity.audioService != null) {
@@ -2957,14 +2957,14 @@ public class Audio536718 extends AndromoActivity
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.saved) {
-                                    // A saved entry stays saved only on Wi-Fi with its file
-                                    // present; otherwise the flag is cleared.
+                                    // A saved entry stays saved only while storage is usable with
+                                    // its file present; otherwise the flag is cleared.
                                     if (!(wifi && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemSaved(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    // A finished download becomes saved under the same Wi-Fi and
+                                    // A finished download becomes saved under the same storage and
                                     // file condition; otherwise it falls back to NONE and may be
                                     // downloaded again.
                                     if (wifi && activity.isCachedFile(cacheItem.fileName)) {

@@ -910,6 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.context = getApplicationContext();
         broadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. IMPORTANCE_LOW shows the download notification
