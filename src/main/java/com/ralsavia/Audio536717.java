@@ -275,7 +275,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only with network allowed, and
                                 // only for cacheable, non-live items.
                                 if (networkOk && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (currentItem1.isCacheable() && !currentItem1.source.isLive()) {
+                                    if (currentItem1.isCacheable() && !currentItem1.trackType.isLiveStream()) {
                                         this.host.cacheService.downloadIfAbsent(currentItem1.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!playlistPlaying || !match)) {
@@ -424,7 +424,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
 
     /**
      * audioItem must be non-null. With Shoutcast data, the title becomes the track title, a blank
-     * line, then the song title the station is playing. The status block lists online state, current and unique
+     * line, then the song now playing. The status block lists online state, current and unique
      * listeners, peak, max and bitrate, one per line with no trailing separator. Artist, album and
      * year are always cleared here, so onPrepareDialog hides those rows.
      */
@@ -484,7 +484,8 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The mode is set on both the activity's playlist and the service's. The service playlist is
-     * shuffled separately only when isSameAs says it differs, so one list is not shuffled twice.
+     * shuffled separately only when isSame says it is another instance, so one list is not
+     * shuffled twice.
      * The mode is stored by enum name under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -498,7 +499,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSame(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -718,7 +719,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.logState();
                 // Callers assign playlist before calling, so this compares the service's playlist
                 // with newPlaylist itself. If they are the same, no position matching is needed.
                 if (!servicePlaylist.isSame((Object) this.playlist)) {
@@ -858,7 +859,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (currentItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (currentItem.source.isLive()) {
+            } else if (currentItem.trackType.isLiveStream()) {
                 Toast.makeText(this, this.getString( R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             } else if (!this.hasTelephony() && soundType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1557,7 +1558,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // PendingIntent matching ignores extras, so PLAY intents for different
                             // tracks would otherwise share one PendingIntent. Distinct request
                             // codes from IdGenerator keep them apart.
@@ -1604,7 +1605,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadIfAbsent(audioItem.uri);
                             } else {
@@ -1689,7 +1690,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(audioItem.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Context context = this.getApplicationContext();
                                 Intent deleteIntent = new Intent("com.ralsavia.AudioCache.action.DELETE", null, context, AudioCacheService.class);
@@ -2254,7 +2255,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 // packaged asset or from the remote uri.
                 final AudioItem audioItem = this.pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         if (!this.isNewUrl(audioItem.uri)) {
                             this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                         } else {
@@ -2436,10 +2437,10 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         // 86,400,000 ms, which is 24 hours.
         if (this.playlistExpandable) {
             AdHelper.resume();
-            PlaylistManagerStatus status = Audio536717_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio536717_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylistIfStale(86400000L);
             }
         }
@@ -2505,6 +2506,8 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.ralsavia.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, 1);
         }
+        // The cache service is bound on every start and unbound in onStop.
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         // Receivers are registered once per start and removed in onStop.
         if (this.audioReceiver == null) {
@@ -2567,6 +2570,8 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (this.audioReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioReceiver);
@@ -2719,7 +2724,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralsavia.Audio536717.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.ralsavia.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2897,6 +2902,9 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             // file name.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio536717_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio536717.this;
+            cacheSyncTask.execute();
         }
 
         @Override

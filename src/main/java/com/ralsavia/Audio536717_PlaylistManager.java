@@ -199,7 +199,7 @@ public class Audio536717_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
         if(fileName != null) intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
         if(playlistId != null) intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistSaved(final String fileName) {
@@ -207,7 +207,7 @@ public class Audio536717_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Audio536717_PlaylistManager() {
@@ -276,7 +276,7 @@ public class Audio536717_PlaylistManager extends IntentService {
                     currentPlaylist = playlist; // set a global variable holding the playlist
                     broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
                     broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // couldn't load
@@ -286,7 +286,7 @@ public class Audio536717_PlaylistManager extends IntentService {
                 // Lets receivers tell stale, not found and read-error results apart.
                 broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -323,7 +323,7 @@ public class Audio536717_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if(resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                    this.expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
                     if(this.expander != null) {
                         String[]
                             fileUrls = resources.getStringArray(filesResId),
@@ -353,7 +353,7 @@ public class Audio536717_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if(alsoSave) {
                     // Runs on the worker thread before the next queued intent is handled.

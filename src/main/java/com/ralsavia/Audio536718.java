@@ -167,7 +167,7 @@ public class Audio536718 extends AndromoActivity
                 Playlist temp = audioService.getPlaylist();
                 // A service with no list, or an empty one, is given this activity's list.
                 if (temp != null && temp.size() != 0) {
-                    if (playlist.isSameList(temp)) {
+                    if (playlist.matches(temp)) {
                         playlist = temp;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -217,6 +217,9 @@ public class Audio536718 extends AndromoActivity
             // deleted, so the merged entries land in the shared file.
             cacheService.setCurrentFile(CACHE_FILE_NAME);
             cacheService.mergeAndDelete(OLD_CACHE_FILE_NAME);
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio536718.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -395,11 +398,11 @@ public class Audio536718 extends AndromoActivity
                 }
                 loadPlaylistIfStale(ms);
             } else {
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                expander.path =
+                Playlist.PlaylistBuilder expander =
+                        new Playlist.PlaylistBuilder(this);
+                expander.key =
                         "Audio536718/playlist_977719_832006_536718";
-                expander = expander.fromResources(this,
+                expander = expander.withTracks(this,
                         R.array.Audio536718_track_files,
                         R.array.Audio536718_track_titles,
                         R.array.Audio536718_track_descriptions,
@@ -407,7 +410,7 @@ public class Audio536718 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass()
+                expander.playlistId = getClass()
                         .getName();
                 playlist = expander.build();
                 setupList();
@@ -559,7 +562,7 @@ public class Audio536718 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -573,7 +576,7 @@ public class Audio536718 extends AndromoActivity
      * alarm, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -638,7 +641,7 @@ public class Audio536718 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -651,7 +654,7 @@ public class Audio536718 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -781,7 +784,7 @@ public class Audio536718 extends AndromoActivity
                             playIntent.putExtra("com.ralsavia.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
                                 playIntent.putExtra("com.ralsavia.extra.PLAYLIST_ID",
-                                        pl.id);
+                                        pl.playlistId);
                             }
                             // The prefix and the playlist id let the service find this playlist
                             // again even if the activity is gone when the download completes.
@@ -884,7 +887,7 @@ public class Audio536718 extends AndromoActivity
                     // Pause
                     if (audioService != null && playlist != null) {
                         Playlist asl = audioService.getPlaylist();
-                        boolean sameList = playlist.isSameList(asl);
+                        boolean sameList = playlist.matches(asl);
                         // Pause and stop act only when the item is the current track of the list
                         // the service is playing. A menu on any other row does nothing.
                         boolean isSameItem = (sameList && playlist.isCurrentIndex(itemId));
@@ -901,7 +904,7 @@ public class Audio536718 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null) {
                         Playlist asl = audioService.getPlaylist();
-                        boolean sameList = playlist.isSameList(asl);
+                        boolean sameList = playlist.matches(asl);
                         boolean isSameItem = (sameList && playlist.isCurrentIndex(itemId));
                         if (isSameItem) {
                             audioService.retryCount = 0;
@@ -915,25 +918,25 @@ public class Audio536718 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         Playlist asl = audioService.getPlaylist();
-                        boolean sameList = playlist.isSameList(asl);
+                        boolean sameList = playlist.matches(asl);
                         boolean isSameItem = (sameList && playlist.isCurrentIndex(itemId));
                         boolean refresh = false;
                         if (isSameItem) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            // Rewinding seeks the live player only for the track being played. For
-                            // any other track, only its saved resume position is reset.
+                            // Rewinding seeks the live player only for the track being played. Any
+                            // track's cached size is reset to 0 when the cache service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                             refresh = true;
                         }
-                        // The list is redrawn only when a saved position actually changed, so rows
-                        // show the reset progress.
+                        // The list is redrawn only when a cached size was reset, so rows show
+                        // the reset.
                         if (refresh) {
                             RecyclerView.Adapter songAdapter = recyclerView.getAdapter();
                             if (songAdapter != null) {
@@ -957,7 +960,7 @@ public class Audio536718 extends AndromoActivity
                                         offlineItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(offlineItem.uri);
+                                cacheService.deleteCachedFile(offlineItem.uri);
                             }
                         }
                     }
@@ -977,7 +980,7 @@ public class Audio536718 extends AndromoActivity
     private boolean isServicePlaylist() {
         if (audioService != null && playlist != null) {
             Playlist asl = audioService.getPlaylist();
-            if (playlist.isSameList(asl)) {
+            if (playlist.matches(asl)) {
                 return true;
             }
         }
@@ -1239,7 +1242,7 @@ public class Audio536718 extends AndromoActivity
                     // "Was playing" here means the service has no list yet or is on the same list
                     // as the old one. Only then is the newly loaded list pushed into the service.
                     // A service playing another screen's list is left alone.
-                    if (servicePlaylist == null || servicePlaylist.isSameList(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -1286,7 +1289,7 @@ public class Audio536718 extends AndromoActivity
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameList(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -1314,8 +1317,8 @@ public class Audio536718 extends AndromoActivity
                 status = intent.getStringExtra("com.ralsavia.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // As with the player state, the status extra must be the exact name of a
-                    // PlaylistManagerStatus constant, or valueOf throws.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    // PlaylistStatus constant, or valueOf throws.
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -1336,19 +1339,19 @@ public class Audio536718 extends AndromoActivity
                 // the field before calling. The index carry-over below runs only when the
                 // service's list does not match it. If the service plays a different list, the
                 // method returns and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isSame((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // Trust the service list's index only while it still points at the item the
                     // service is actually playing. Otherwise search the new list by item, then by
                     // URI, and give up with -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1388,7 +1391,7 @@ public class Audio536718 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(servicePlaylist);
+                boolean sameList = playlist.matches(servicePlaylist);
                 // Auto-play never interrupts this list's own playback. It starts a track only when
                 // the service is stopped, or paused on some other list.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1403,7 +1406,7 @@ public class Audio536718 extends AndromoActivity
                 return;
             } else {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(servicePlaylist);
+                boolean sameList = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1589,7 +1592,7 @@ public class Audio536718 extends AndromoActivity
                         body = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -1687,7 +1690,7 @@ public class Audio536718 extends AndromoActivity
                     body += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (body.length() > 0) {
                         body += " ";
                     }
@@ -1723,7 +1726,7 @@ public class Audio536718 extends AndromoActivity
         if (asl != null) {
             asl.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameList = (playlist != null) ? asl.isIdentical(playlist) : false;
+                boolean sameList = (playlist != null) ? asl.isSame(playlist) : false;
                 if (!sameList) {
                     asl.shuffle();
                 }
@@ -2091,14 +2094,14 @@ public class Audio536718 extends AndromoActivity
         Intent expandIntent =
                 new Intent("com.ralsavia.Audio536718.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio536718_PlaylistManager.class);
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
-        expander.path =
+        Playlist.PlaylistBuilder expander =
+                new Playlist.PlaylistBuilder(this);
+        expander.key =
                 "Audio536718/playlist_977719_832006_536718";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = (getShuffleMode());
         expander.repeatMode = (getRepeatMode());
-        expander.className = (getClass().getName());
+        expander.playlistId = (getClass().getName());
         Playlist temp = expander.build();
         // A placeholder list with the current modes is handed to the manager before expansion
         // starts. The manager's current playlist is then never stale while the service works.
@@ -2590,8 +2593,29 @@ public class Audio536718 extends AndromoActivity
                             HtmlTrackInfoTask contentTask =
                                     new HtmlTrackInfoTask(new HtmlTrackInfoTask.Listener() {
                                         @Override
-                                        public void onResult(ShoutcastInfo info) {
+                                        public void onShoutcastInfo(ShoutcastInfo info) {
                                             showTrackInfo(audioItem, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String requestedUrl, int errorCode) {
+                                            // Remember the URL that caused one of these errors.
+                                            if (errorCode == -3 || errorCode == -1) {
+                                                lastBadHtml = requestedUrl;
+                                            }
+                                            trackInfoTask = null;
+                                            gettingTrackInfo = null;
+                                            if (handler != null) {
+                                                handler.post(new Runnable() {
+                                                    @Override
+                                                    public final void run() {
+                                                        removeDialog(3);
+                                                        Toast.makeText(Audio536718.this,
+                                                                R.string.unable_to_get_track_info,
+                                                                Toast.LENGTH_LONG).show();
+                                                    }
+                                                });
+                                            }
                                         }
                                     });
                             trackInfoTask = contentTask;
@@ -2603,9 +2627,9 @@ public class Audio536718 extends AndromoActivity
                         // gettingTrackInfo stays set until a result arrives. A rotation during the
                         // fetch then restores the pending request from saved state.
                         gettingTrackInfo = audioItem;
-                        MetadataListener o = new MetadataListener() {
+                        PendingRequest.Listener o = new PendingRequest.Listener() {
                             @Override
-                            public void onMetadata(String title, String album, String artist,
+                            public void onMetadata(String title, String artist, String album,
                                     String year) {
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
@@ -2689,10 +2713,10 @@ public class Audio536718 extends AndromoActivity
         // reloaded if older than 24 hours (86,400,000 ms).
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistManagerStatus status = Audio536718_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio536718_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(86400000L);
             }
         }
@@ -2813,6 +2837,8 @@ public class Audio536718 extends AndromoActivity
             intent.putExtra("com.ralsavia.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound in onStop().
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop(), so broadcasts reach the
         // activity only while it is visible. The null checks stop a second registration.
@@ -2883,6 +2909,8 @@ public class Audio536718 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2935,7 +2963,7 @@ public class Audio536718 extends AndromoActivity
                 boolean sameList;
                 AudioItem offlineItem;
                 if (activity.audioService != null) {
-                    sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (sameList) {
                         offlineItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2953,7 +2981,7 @@ public class Audio536718 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isSame = item.isSameAs(offlineItem);
+                            boolean isSame = item.isSameTrack(offlineItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.saved) {

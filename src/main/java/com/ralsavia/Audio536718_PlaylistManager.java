@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.IOException;
 public class Audio536718_PlaylistManager extends IntentService {
 
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 
 	private static final String PREFIX = "com.ralsavia.Audio536718.PlaylistManager.";
@@ -84,14 +85,14 @@ public class Audio536718_PlaylistManager extends IntentService {
 				boolean isCancelled = loader.isCancelled();
 				// These early returns leave the status as LOADING. The caller then reports it as
 				// NOT_LOADED, or as CANCELLED_LOADING if the loader was cancelled.
-				boolean isError = loader.hasError();
+				boolean isError = loader.isFailed();
 				if (isCancelled || isError) {
 					return null;
 				}
 
 
 				// Bail out if the file is older than the max acceptable age.
-				long fileAgeMillis = millis - loader.fileTimeMillis; 
+				long fileAgeMillis = millis - loader.lastModified; 
 				// The check only runs for a positive max age. A negative age, meaning a file
 				// timestamp in the future, also counts as stale. Example: max 86,400,000 ms (24 h)
 				// and a file 25 h old gives an age of 90,000,000 ms, so the status is STALE.
@@ -101,8 +102,8 @@ public class Audio536718_PlaylistManager extends IntentService {
 				}
 
 
-				// File successfully loaded. Parse it.
-				playlist = loader.parse(this);
+				// File successfully loaded and parsed. Take its playlist.
+				playlist = loader.getPlaylist(this);
 
 
 				// Successfully loaded and parsed.
@@ -229,7 +230,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 		intentBroadcast.putExtra(EXTRA_FILENAME, fileName);					
 
 		// Wake up any activities that care.
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 
@@ -269,7 +270,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 		}
 
 		// Wake up any activities that care.
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	
@@ -306,7 +307,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Obtain the global BroadcastManager object.
-		broadcastManager = android.support.v4.content.c.a(this);		
+		broadcastManager = LocalBroadcastManager.getInstance(this);		
 
 	}
 
@@ -320,19 +321,19 @@ public class Audio536718_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				  && loader != null) {
 
-			boolean loaderIsCancellable = loader.isCancellable();
-			boolean loaderIsStartable = loader.isStartable();
+			boolean loaderIsCancellable = loader.isRunning();
+			boolean loaderIsStartable = loader.isPending();
 			if (loaderIsCancellable
 					|| loaderIsStartable) {		
-				loader.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+				loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
 			}
 		}
 
 
 		if (expander != null) {
 
-			boolean expanderIsCancellable = expander.isCancellable();
-			boolean expanderIsStartable = expander.isStartable();
+			boolean expanderIsCancellable = expander.isRunning();
+			boolean expanderIsStartable = expander.isPending();
 			if (expanderIsCancellable
 					|| expanderIsStartable) {		
 				expander.cancel();
@@ -404,10 +405,10 @@ public class Audio536718_PlaylistManager extends IntentService {
 					// getCurrentPlaylist sees the new playlist.
 					currentPlaylist = playlist;
 					intentBroadcast.putExtra(EXTRA_FILENAME, fileName);					
-					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
 					// Wake up any activities that care.
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 
 			} else {
@@ -420,7 +421,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 				intentBroadcast.putExtra(EXTRA_FILENAME, fileName);					
 
 				// Wake up any activities that care.
-				broadcastManager.a(intentBroadcast);
+				broadcastManager.sendBroadcast(intentBroadcast);
 			}
 
 
@@ -435,7 +436,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 			if (sourcePlaylist != null) {
 				// The id is captured before expanding so error broadcasts can still name the
 				// source playlist.
-				playlistId = sourcePlaylist.id; // Save in case expansion fails.
+				playlistId = sourcePlaylist.playlistId; // Save in case expansion fails.
 			}
 
 			// A missing extra yields 0. getStringArray(0) throws Resources.NotFoundException, so
@@ -470,7 +471,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 		        if (resources != null) {
 
 
-		    		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, 
+		    		expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, 
 		    				sourcePlaylist.title);
 
 		    		if (expander != null) {
@@ -526,10 +527,10 @@ public class Audio536718_PlaylistManager extends IntentService {
 					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					currentPlaylist = playlist; //  Updated w/o the use of AudioService
-					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
 					// Wake up any activities that care.
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 
 
@@ -582,7 +583,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 				// ends as CANCELLED_LOADING and every EXPAND is refused.
 				cancelled = true;
 				if (loader != null) {		
-					loader.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+					loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
 				}
 
 				if (expander != null) {		

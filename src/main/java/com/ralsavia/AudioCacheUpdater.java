@@ -152,10 +152,10 @@ public class AudioCacheUpdater extends IntentService {
                                 task = null;
                             }
                             // Reached only after a complete load or a missing file. The key then
-                            // gets its path, its cached flag and the DOWNLOADED state.
+                            // gets its path, its saved flag and the DOWNLOADED state.
                             if(success) {
                                 map.setPath(key, path);
-                                map.setCached(key, true);
+                                map.setSaved(key, true);
                                 map.setState(key, CacheItem.CacheItemState.DOWNLOADED);
 
                                 if (filename != null && filename.length() > 0) {

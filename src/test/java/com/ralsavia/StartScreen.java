@@ -1,0 +1,78 @@
+package com.ralsavia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+import java.time.Duration;
+
+/**
+ * The host's part: starts the screen named by -Dscreen from the manifest's launcher entry, lets it
+ * settle and prints what it shows. Robolectric's media player stands in for the device's decoder,
+ * with 3-minute tracks. Run: mvn -q test -Dtest=StartScreen -Dscreen=Audio536717
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreen {
+    @Test
+    public void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(180000, 100));
+        String screen = System.getProperty("screen", "Audio536717");
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0)) {
+            if (info.activityInfo.name.endsWith("." + screen)) {
+                launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+                Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                print(activity);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No launcher screen " + screen);
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            System.out.println("Row " + (i + 1) + ": " + texts(list.getChildAt(i)));
+        }
+        System.out.println("Track: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
+        System.out.println("Time: " + ((TextView) activity.findViewById(R.id.time_current)).getText()
+                + " / " + ((TextView) activity.findViewById(R.id.time_total)).getText());
+    }
+
+    private static String texts(android.view.View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String child = texts(group.getChildAt(i));
+                if (!child.isEmpty()) {
+                    text.append(text.length() > 0 ? " | " : "").append(child);
+                }
+            }
+        }
+        return text.toString();
+    }
+}
