@@ -439,20 +439,20 @@ public class Playlist {
 
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             finish(PlaylistFileTask.State.RUNNING);
-            try {
-                for (int i = 0; i < files.length && !isCancelled(); i++) {
-                    AudioItem.TrackType type = AudioItem.TrackType.forName(trackTypes[i]);
-                    if (type == AudioItem.TrackType.PODCAST) {
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
+                AudioItem.TrackType type = AudioItem.TrackType.forName(trackTypes[i]);
+                if (type == AudioItem.TrackType.PODCAST) {
+                    // A feed that cannot be read adds no episodes; the other entries stay.
+                    try {
                         addEpisodes(files[i]);
-                    } else {
-                        tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                    } catch (IOException | XmlPullParserException e) {
+                        e.printStackTrace();
                     }
+                } else {
+                    tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 }
-                finish(PlaylistFileTask.State.DONE);
-            } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
-                finish(PlaylistFileTask.State.FAILED);
             }
+            finish(PlaylistFileTask.State.DONE);
             return this;
         }
 

@@ -1,11 +1,8 @@
 package com.ralsavia;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -15,21 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-
-import java.time.Duration;
 
 /**
  * The host's part: starts the screen named by -Dscreen from the manifest's launcher entry, lets it
- * settle and prints what it shows. Robolectric's media player stands in for the device's decoder,
- * with 3-minute tracks. Run: mvn -q test -Dtest=StartScreen -Dscreen=Audio536717
+ * settle on the Device and prints what it shows. Run: mvn -q test -Dtest=StartScreen -Dscreen=Audio536717
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
     @Test
     public void start() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(180000, 100));
+        Device device = new Device();
         String screen = System.getProperty("screen", "Audio536717");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -38,7 +30,7 @@ public class StartScreen {
                 launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                 Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                device.settle();
                 print(activity);
                 return;
             }

@@ -1,0 +1,92 @@
+package com.ralsavia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What the device does for the app under Robolectric: it binds the services the screens bind,
+ * delivers started-service intents to one instance per service, and runs their workers. The media
+ * player's shadow stands in for the decoder, with 3-minute tracks.
+ */
+final class Device {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+    private Intent lastStarted;
+
+    Device() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(180000, 100));
+        bind(new Intent("com.ralsavia.audio.action.START", null, app, AudioService.class));
+        bind(new Intent("com.ralsavia.audio.action.PLAY", null, app, AudioService.class));
+        bind(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bind(Intent intent) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(intent.getComponent().getClassName()).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) service(type.getName());
+    }
+
+    private Service service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        return service;
+    }
+
+    /**
+     * Delivers started-service intents and runs the main looper (its clock 10 ms a round), the
+     * services' workers and the background tasks until nothing has happened for a while.
+     */
+    void settle() {
+        int quiet = 0;
+        for (int round = 0; round < 300 && quiet < 5; round++) {
+            Intent next = shadowOf(app).getNextStartedService();
+            boolean busy = next != null || !shadowOf(Looper.getMainLooper()).isIdle();
+            // Robolectric lists bound intents with the started ones: a bind without an action, or
+            // the bind of an intent that was just started, is no start.
+            if (next != null && next.getAction() != null && next != lastStarted) {
+                service(next.getComponent().getClassName()).onStartCommand(next, 0, ++startId);
+                lastStarted = next;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                    shadowOf(looper).idle();
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+}
