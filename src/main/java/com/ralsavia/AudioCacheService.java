@@ -1148,7 +1148,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The file is on its way.
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0) {
             // A cached entry whose file still exists is reported ready instead of being downloaded
             // again. If its file is gone, it is fetched again. overwrite forces a fresh download.
@@ -1194,6 +1193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // audio.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // The uri is marked after the downloader is started. A second call for the same

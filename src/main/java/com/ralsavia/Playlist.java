@@ -384,7 +384,7 @@ public class Playlist {
     /**
      * The managers' expansion task: makes the playlist from the four arrays, replacing each
      * podcast feed with one REMOTE track per episode (an RSS item with an enclosure) and keeping
-     * the other entries. A feed that cannot be fetched or read fails the expansion.
+     * the other entries. A feed that cannot be fetched or read is skipped.
      */
     public static class PlaylistExpander {
         volatile PlaylistFileTask.State state = PlaylistFileTask.State.PENDING;

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +17,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * What the device does for the app under Robolectric: it binds the services the screens bind,
@@ -26,10 +29,15 @@ import java.util.Map;
 final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
     private Intent lastStarted;
 
     Device() {
+        // A new device is a new process: no LocalBroadcastManager (with an earlier test's
+        // receivers) and no registered cache maps.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(180000, 100));
         bind(new Intent("com.ralsavia.audio.action.START", null, app, AudioService.class));
         bind(new Intent("com.ralsavia.audio.action.PLAY", null, app, AudioService.class));
@@ -37,6 +45,7 @@ final class Device {
     }
 
     private void bind(Intent intent) {
+        bound.add(intent.getComponent().getClassName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(intent.getComponent().getClassName()).onBind(intent));
     }
@@ -68,9 +77,10 @@ final class Device {
         for (int round = 0; round < 300 && quiet < 5; round++) {
             Intent next = shadowOf(app).getNextStartedService();
             boolean busy = next != null || !shadowOf(Looper.getMainLooper()).isIdle();
-            // Robolectric lists bound intents with the started ones: a bind without an action, or
-            // the bind of an intent that was just started, is no start.
-            if (next != null && next.getAction() != null && next != lastStarted) {
+            // Robolectric lists bound intents with the started ones: an intent without an action
+            // for a bound service, or the bind of an intent that was just started, is no start.
+            if (next != null && (next.getAction() != null || !bound.contains(next.getComponent().getClassName()))
+                    && next != lastStarted) {
                 service(next.getComponent().getClassName()).onStartCommand(next, 0, ++startId);
                 lastStarted = next;
             }

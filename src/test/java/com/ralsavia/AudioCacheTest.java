@@ -1,0 +1,268 @@
+package com.ralsavia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String CURRENT = "audio_cache.dat";
+    private static final String PREFIX = "com.ralsavia.AudioCache.broadcast.";
+    private static final byte[] BODY = new byte[20000];
+    private final AtomicInteger hits = new AtomicInteger();
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private volatile String accept;
+    private HttpServer server;
+    private Device device;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            accept = exchange.getRequestHeaders().getFirst("Accept");
+            boolean html = exchange.getRequestURI().getPath().endsWith(".html");
+            exchange.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, BODY.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (exchange.getRequestURI().getPath().startsWith("/slow")) {
+                    out.write(BODY, 0, 100);
+                    out.flush();
+                    requested.countDown();
+                    release.await(5, TimeUnit.SECONDS);
+                    out.write(BODY, 100, BODY.length - 100);
+                } else {
+                    out.write(BODY);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        device = new Device();
+        cache = device.service(AudioCacheService.class);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
+            filter.addAction(PREFIX + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        cache.setCurrentFile(CURRENT);
+        device.settle();
+        broadcasts.clear();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private AudioCacheMap reload(String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap();
+        map.load(device.app, filename, new DownloadCanceller());
+        return map;
+    }
+
+    private boolean broadcast(String action) {
+        return broadcasts.stream().anyMatch(i -> (PREFIX + action).equals(i.getAction()));
+    }
+
+    private String download(String path) {
+        String uri = url(path);
+        assertTrue(cache.download(uri, false, false, null));
+        device.settle();
+        return uri;
+    }
+
+    /** Hands the next started intent to FileDownloader at once, without waiting for its worker. */
+    private void deliverToDownloader() {
+        Intent next = shadowOf(device.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), next.getComponent().getClassName());
+        device.service(FileDownloader.class).onStartCommand(next, 0, 0);
+    }
+
+    @Test
+    public void downloadLandsInCacheDirectoryAndCacheFileIsSaved() throws IOException {
+        String uri = download("/music/evening.mp3");
+        CacheItem item = cache.getItem(uri);
+        assertTrue(item.saved);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, item.state);
+        File file = new File(cache.getFilePath(uri));
+        assertEquals(cache.getCacheDirectory(), file.getParent());
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+        assertFalse(new File(cache.getTempPath(uri)).exists());
+        assertEquals("audio/*", accept);
+        assertTrue(broadcast("DOWNLOADED"));
+        CacheItem saved = reload(CURRENT).getItem(uri);
+        assertTrue(saved.saved);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, saved.state);
+        assertEquals(file.getName(), saved.fileName);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void htmlResponseIsRefusedWithError() {
+        String uri = download("/page.html");
+        assertEquals(CacheItem.CacheItemState.ERROR, cache.getItem(uri).state);
+        assertFalse(cache.isCached(uri));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertTrue(broadcasts.stream().anyMatch(i -> (PREFIX + "ERROR").equals(i.getAction())
+                && i.getStringExtra("com.ralsavia.extra.FILE").contains("text/html")));
+        assertFalse(cache.isPending(uri));
+    }
+
+    @Test
+    public void cancelledDownloadEndsCancelled() throws InterruptedException {
+        String uri = url("/slow.mp3");
+        assertTrue(cache.download(uri, false, false, null));
+        deliverToDownloader();
+        assertTrue(requested.await(5, TimeUnit.SECONDS));
+        cache.cancelDownload(uri);
+        deliverToDownloader();
+        release.countDown();
+        device.settle();
+        assertEquals(CacheItem.CacheItemState.CANCELLED, cache.getItem(uri).state);
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertFalse(new File(cache.getTempPath(uri)).exists());
+        assertFalse(cache.isPending(uri));
+    }
+
+    @Test
+    public void downloadFinishingAfterFileChangeIsWrittenToItsOwnFile() throws IOException {
+        String uri = url("/music/evening.mp3");
+        assertTrue(cache.download(uri, false, false, null));
+        cache.setCurrentFile("other.dat");
+        device.settle();
+        assertFalse(cache.hasItem(uri));
+        CacheItem item = reload(CURRENT).getItem(uri);
+        assertTrue(item.saved);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, item.state);
+        assertTrue(new File(cache.getFilePath(item.fileName)).exists());
+        assertTrue(broadcast("DOWNLOADED"));
+    }
+
+    @Test
+    public void deleteActionRemovesFileAndResetsItem() {
+        String uri = download("/music/evening.mp3");
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+        device.app.startService(new Intent("com.ralsavia.AudioCache.action.DELETE", null, device.app, AudioCacheService.class)
+                .putExtra("com.ralsavia.extra.FROM_URI", uri));
+        device.settle();
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+        assertEquals(CacheItem.CacheItemState.READY, cache.getItem(uri).state);
+        assertTrue(broadcast("DELETED"));
+    }
+
+    @Test
+    public void screenMergesItsOldCacheFileIntoCurrentAndDeletesIt() throws IOException {
+        String uri = "https://audio.example.com/music/old.mp3";
+        AudioCacheMap old = new AudioCacheMap();
+        old.setPath(uri, old.createPath(uri));
+        old.setSaved(uri, true);
+        old.save(device.app, "Audio536717_cache.dat", new DownloadCanceller());
+        Robolectric.buildActivity(Audio536717.class).setup();
+        device.settle();
+        assertTrue(cache.isCached(uri));
+        assertFalse(device.app.getFileStreamPath("Audio536717_cache.dat").exists());
+    }
+
+    @Test
+    public void autoplayDownloadSendsItsPendingIntentWhenDone() {
+        PendingIntent autoplay = PendingIntent.getBroadcast(device.app, 7,
+                new Intent("com.ralsavia.test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(cache.download(url("/music/evening.mp3"), false, true, autoplay));
+        assertTrue(shadowOf(device.app).getBroadcastIntents().isEmpty());
+        device.settle();
+        assertEquals("com.ralsavia.test.AUTOPLAY", shadowOf(device.app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void pendingOrCachedUriIsNotDownloadedAgainUnlessItsFileIsGone() {
+        String uri = url("/music/evening.mp3");
+        assertTrue(cache.download(uri, false, false, null));
+        assertTrue(cache.download(uri, false, false, null));
+        device.settle();
+        assertEquals(1, hits.get());
+        download("/music/evening.mp3");
+        assertEquals(1, hits.get());
+        assertEquals(CacheItem.CacheItemState.READY, cache.getItem(uri).state);
+        assertTrue(broadcast("ALREADY_IN_CACHE"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        download("/music/evening.mp3");
+        assertEquals(2, hits.get());
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache.getItem(uri).state);
+    }
+
+    @Test
+    public void noNetworkQueuesNothing() {
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.DISCONNECTED));
+        String uri = url("/music/evening.mp3");
+        assertFalse(cache.download(uri, false, false, null));
+        device.settle();
+        assertEquals(0, hits.get());
+        assertFalse(cache.hasItem(uri));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void missingCacheFileIsFlaggedAndNotLoadedAgain() {
+        cache.mergeAndDelete("gone.dat");
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(device.app).peekNextStartedService().getComponent().getClassName());
+        device.settle();
+        assertTrue(broadcasts.isEmpty());
+        cache.mergeAndDelete("gone.dat");
+        assertNull(shadowOf(device.app).peekNextStartedService());
+    }
+}
