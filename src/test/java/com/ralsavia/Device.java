@@ -24,7 +24,7 @@ import java.util.Set;
 /**
  * What the device does for the app under Robolectric: it binds the services the screens bind,
  * delivers started-service intents to one instance per service, and runs their workers. The media
- * player's shadow stands in for the decoder, with 3-minute tracks.
+ * player's shadow stands in for the decoder, with 3-minute tracks that prepare at once.
  */
 final class Device {
     final Application app = RuntimeEnvironment.getApplication();
@@ -38,7 +38,7 @@ final class Device {
         // receivers) and no registered cache maps.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(180000, 100));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(180000, 0));
         bind(new Intent("com.ralsavia.audio.action.START", null, app, AudioService.class));
         bind(new Intent("com.ralsavia.audio.action.PLAY", null, app, AudioService.class));
         bind(new Intent(app, AudioCacheService.class));
