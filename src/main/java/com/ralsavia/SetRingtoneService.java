@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,8 +55,6 @@ public class SetRingtoneService extends IntentService {
 
         String action = "com.ralsavia.SetRingtoneService.ERROR";
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             InputStream in;
             String name;
             if (item.isAsset()) {
@@ -66,22 +65,39 @@ public class SetRingtoneService extends IntentService {
                 in = new URL(item.uri).openStream();
                 name = Uri.parse(item.uri).getLastPathSegment();
             }
-            File file = new File(dir, name);
-            copy(in, file);
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
             values.put(kindColumn, true);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the media store makes the file in the shared folder, and it is
+                // written through its uri; the media store refuses a path (_data) from the app.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, null, uri);
+                } else {
+                    in.close();
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, file, null);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             // Without a media store entry there is nothing to make the default.
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = "com.ralsavia.SetRingtoneService.RINGTONE_SET";
             }
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
+            // A media store that refuses the entry throws; the screens then get ERROR.
             e.printStackTrace();
         }
 
@@ -90,9 +106,12 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    /**
+     * Copies the audio to the file, or without one to the media store uri, and closes both streams.
+     */
+    private void copy(InputStream in, File file, Uri uri) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri);
             try {
                 byte[] buf = new byte[8192];
                 int n;
