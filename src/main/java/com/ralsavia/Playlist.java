@@ -447,6 +447,11 @@ public class Playlist {
                         addEpisodes(files[i]);
                     } catch (IOException | XmlPullParserException e) {
                         e.printStackTrace();
+                    } catch (RuntimeException e) {
+                        // cancel() disconnecting a connection that is still opening may fail it so.
+                        if (!isCancelled()) {
+                            throw e;
+                        }
                     }
                 } else {
                     tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));

@@ -16,7 +16,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +57,6 @@ public class PlaylistTest {
 
     @Before
     public void setUp() throws IOException {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         device = new Device();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -114,11 +111,11 @@ public class PlaylistTest {
     @Test // the fixed list shows the shipped tracks; a tap plays a track and its row stands out
     public void listShowsShippedTracks() {
         Activity activity = start(Audio536717.class).get();
-        assertEquals(List.of("Chime", "Evening", "Example Radio"), rows(activity));
+        assertEquals(List.of("Chime", "Evening", "Example Radio"), Device.rows(activity));
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
         device.settle();
-        rows(activity);
+        Device.rows(activity);
         assertEquals(1, device.service(AudioService.class).getPlaylist().getCurrentIndex());
         assertTrue(list.getChildAt(1).isActivated());
         assertFalse(list.getChildAt(0).isActivated());
@@ -128,14 +125,14 @@ public class PlaylistTest {
     public void expandableListIsExpandedSavedAndReloadedWhileFresh() {
         ActivityController<Audio536718> screen = start(Audio536718.class);
         assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-        assertEquals(List.of("Bell", "Morning", "Example Radio"), rows(screen.get()));
+        assertEquals(List.of("Bell", "Morning", "Example Radio"), Device.rows(screen.get()));
         File file = device.app.getFileStreamPath("Audio536718_playlist.json");
         assertTrue(file.exists());
         close(screen);
         heard.clear();
         screen = start(Audio536718.class);
         assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
-        assertEquals(List.of("Bell", "Morning", "Example Radio"), rows(screen.get()));
+        assertEquals(List.of("Bell", "Morning", "Example Radio"), Device.rows(screen.get()));
         close(screen);
         assertTrue(file.setLastModified(System.currentTimeMillis() - DAY - 60000));
         heard.clear();
@@ -280,16 +277,6 @@ public class PlaylistTest {
         device.settle();
     }
 
-    private static List<String> rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
-        }
-        return titles;
-    }
 
     private static MenuItem item(Activity activity, int id) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);

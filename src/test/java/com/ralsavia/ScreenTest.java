@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,16 +40,6 @@ public class ScreenTest {
         return activity;
     }
 
-    private static List<String> rows(AndromoActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
-        }
-        return rows;
-    }
 
     private static String text(AndromoActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -62,7 +51,7 @@ public class ScreenTest {
 
     private Audio536717 playing() {
         Audio536717 activity = start(Audio536717.class);
-        rows(activity);
+        Device.rows(activity);
         ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
         device.settle();
         assertTrue(device.service(AudioService.class).isPlaying());
@@ -74,10 +63,10 @@ public class ScreenTest {
     public void bothScreensStartWithTitleAndRows() {
         Audio536717 audio = start(Audio536717.class);
         assertEquals("Audio", audio.getSupportActionBar().getTitle());
-        assertEquals(Arrays.asList("Chime", "Evening", "Example Radio"), rows(audio));
+        assertEquals(Arrays.asList("Chime", "Evening", "Example Radio"), Device.rows(audio));
         Audio536718 podcasts = start(Audio536718.class);
         assertEquals("Podcasts", podcasts.getSupportActionBar().getTitle());
-        assertEquals(Arrays.asList("Bell", "Morning", "Example Radio"), rows(podcasts));
+        assertEquals(Arrays.asList("Bell", "Morning", "Example Radio"), Device.rows(podcasts));
     }
 
     // The toolbar is the action bar with the title, onPostCreate tints the controls from it, and 18 goes up to 17.
