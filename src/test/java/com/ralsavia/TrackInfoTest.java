@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
@@ -89,6 +90,18 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void podcastScreenShowsArtistAndAlbumInTheirRows() {
+        DataSource source = DataSource.toDataSource("https://audio.example.com/music/morning.mp3", new HashMap<>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Light");
+        Audio536718 podcasts = Robolectric.buildActivity(Audio536718.class).setup().get();
+        device.settle();
+        device.longPress(podcasts, 1, R.string.audio_context_menu_track_info);
+        device.settle();
+        assertEquals("Morning|Dawn|Light|-|-|A song downloaded from the web.|", shown(podcasts));
+    }
+
+    @Test
     public void liveStreamShowsTheShoutcastStatus() throws Exception {
         serve(200, "text/html", "<html><body>12,1,30,100,9,128,Duo - Song, Part 2 &amp; more</body></html>");
         device.longPress(activity, 2, R.string.audio_context_menu_track_info);
@@ -153,10 +166,14 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
     }
 
-    /** The info dialog's rows, the text of each or "-" for a hidden row, once the spinner is gone. */
     private String shown() {
-        assertNull(shadowOf(activity).getDialogById(3));
-        Dialog dialog = shadowOf(activity).getDialogById(2);
+        return shown(activity);
+    }
+
+    /** The info dialog's rows, the text of each or "-" for a hidden row, once the spinner is gone. */
+    private static String shown(Activity screen) {
+        assertNull(shadowOf(screen).getDialogById(3));
+        Dialog dialog = shadowOf(screen).getDialogById(2);
         assertTrue(dialog.isShowing());
         StringBuilder rows = new StringBuilder();
         for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
