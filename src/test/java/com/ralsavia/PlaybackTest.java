@@ -31,8 +31,9 @@ import java.util.Set;
 public class PlaybackTest {
     private static final String STREAM = "http://radio.example.com:8000/";
     private Device device;
-    private ActivityController<Audio536717> controller;
-    private Audio536717 screen;
+    private Class<? extends AndromoActivity> type = Audio536717.class;
+    private ActivityController<? extends AndromoActivity> controller;
+    private AndromoActivity screen;
 
     @Before
     public void setUp() {
@@ -40,13 +41,13 @@ public class PlaybackTest {
     }
 
     private void launch(Intent intent) {
-        controller = Robolectric.buildActivity(Audio536717.class, intent).setup();
+        controller = Robolectric.buildActivity(type, intent).setup();
         screen = controller.get();
         elapse(200);
     }
 
     private void launch() {
-        launch(new Intent(device.app, Audio536717.class));
+        launch(new Intent(device.app, type));
     }
 
     private AudioService service() {
@@ -97,7 +98,7 @@ public class PlaybackTest {
     public void tapRowPlaysThatTrack() {
         launch();
         tapRow(1);
-        assertPlaying("Evening");
+        assertPlaying(Device.rows(screen).get(1));
         assertEquals("3:00", text(R.id.time_total));
         elapse(5000);
         assertEquals("0:05", text(R.id.time_current));
@@ -116,15 +117,25 @@ public class PlaybackTest {
         }
         assertEquals(2, visibility.size());
         click(R.id.play);
-        assertPlaying("Chime");
+        assertPlaying(Device.rows(screen).get(0));
         assertTrue(shown(R.id.time_current));
         click(R.id.next);
-        assertPlaying("Evening");
+        assertPlaying(Device.rows(screen).get(1));
         click(R.id.prev);
-        assertPlaying("Chime");
+        assertPlaying(Device.rows(screen).get(0));
         menu(R.id.stop);
         assertTrue(service().isStopped() && shown(R.id.play) && !shown(R.id.pause));
         assertEquals("", text(R.id.track_title));
+    }
+
+    // The podcast screen's own controls code does the same.
+    @Test
+    public void podcastScreenPlaysAndDrivesTheService() {
+        type = Audio536718.class;
+        tapRowPlaysThatTrack();
+        menu(R.id.stop);
+        controller.pause().stop().destroy();
+        controlsDriveTheService();
     }
 
     // Dragging the seek bar moves the service's position and the elapsed time.

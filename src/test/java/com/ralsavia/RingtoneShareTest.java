@@ -131,6 +131,18 @@ public class RingtoneShareTest {
         assertEquals("Listening to Evening https://audio.example.com/music/evening.mp3", sharedText());
     }
 
+    @Test
+    public void podcastScreenSharesItsTracks() {
+        Audio536718 podcasts = Robolectric.buildActivity(Audio536718.class).setup().get();
+        device.settle();
+        device.longPress(podcasts, 1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Morning https://audio.example.com/music/morning.mp3", sharedText());
+        MenuBuilder menu = new MenuBuilder(podcasts);
+        podcasts.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+        podcasts.onOptionsItemSelected(menu.findItem(R.id.share));
+        assertEquals("Listening to Chime", sharedText()); // what the player plays, from the other screen
+    }
+
     private String sharedText() {
         Intent sent = shadowOf(device.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND + " text/plain", sent.getAction() + " " + sent.getType());
