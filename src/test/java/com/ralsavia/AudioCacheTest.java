@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -213,6 +216,28 @@ public class AudioCacheTest {
         device.settle();
         assertTrue(cache.isCached(uri));
         assertFalse(device.app.getFileStreamPath("Audio536717_cache.dat").exists());
+    }
+
+    // On each start the podcast screen's sync task unmarks a saved track whose file is gone and saves a finished download.
+    @Test
+    public void podcastScreenSyncsItsTracksWithTheCache() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String uri = "https://audio.example.com/music/morning.mp3";
+        ActivityController<Audio536718> screen = Robolectric.buildActivity(Audio536718.class).setup();
+        device.settle();
+        cache.setItemSaved(uri, true);
+        screen.pause().stop().start().resume();
+        device.settle();
+        assertFalse(cache.isCached(uri));
+        AudioCacheMap map = AudioCacheService.getCache(CURRENT);
+        map.setPath(uri, map.createPath(uri));
+        String path = cache.getFilePath(uri);
+        new File(path).getParentFile().mkdirs();
+        Files.write(new File(path).toPath(), BODY);
+        cache.setItemState(uri, CacheItem.CacheItemState.DOWNLOADED);
+        screen.pause().stop().start().resume();
+        device.settle();
+        assertTrue(cache.isCached(uri));
     }
 
     @Test
