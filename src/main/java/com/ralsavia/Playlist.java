@@ -45,8 +45,6 @@ public class Playlist {
     private static final AtomicInteger created = new AtomicInteger();
 
     String playlistId;
-    String key;
-    PlaylistSource source;
     // Settings the managers carry over to the expanded playlist.
     String title;
     String url;
@@ -287,8 +285,6 @@ public class Playlist {
 
         Playlist build() {
             Playlist playlist = new Playlist();
-            playlist.key = key;
-            playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.playlistId = playlistId;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,31 +39,12 @@ public class StartScreen {
 
     private static void print(Activity activity) {
         System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("Row " + (i + 1) + ": " + texts(list.getChildAt(i)));
+        int row = 0;
+        for (String title : Device.rows(activity)) {
+            System.out.println("Row " + ++row + ": " + title);
         }
         System.out.println("Track: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
         System.out.println("Time: " + ((TextView) activity.findViewById(R.id.time_current)).getText()
                 + " / " + ((TextView) activity.findViewById(R.id.time_total)).getText());
-    }
-
-    private static String texts(android.view.View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String child = texts(group.getChildAt(i));
-                if (!child.isEmpty()) {
-                    text.append(text.length() > 0 ? " | " : "").append(child);
-                }
-            }
-        }
-        return text.toString();
     }
 }
