@@ -93,18 +93,20 @@ public class PlaybackTest {
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
     }
 
-    // Tapping a row plays it: pause shown, title and total time set, elapsed time running.
+    // Tapping a row plays it: its row stands out, pause shown, title and total time set, elapsed time running.
     @Test
     public void tapRowPlaysThatTrack() {
         launch();
         tapRow(1);
         assertPlaying(Device.rows(screen).get(1));
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertTrue(list.getChildAt(1).isActivated() && !list.getChildAt(0).isActivated());
         assertEquals("3:00", text(R.id.time_total));
         elapse(5000);
         assertEquals("0:05", text(R.id.time_current));
     }
 
-    // Pause (blinking time), play, next, previous from the controls; Stop from the menu.
+    // Pause (blinking time), play, next, previous from the controls; Stop from the menu while paused leaves the time shown.
     @Test
     public void controlsDriveTheService() {
         launch();
@@ -123,9 +125,14 @@ public class PlaybackTest {
         assertPlaying(Device.rows(screen).get(1));
         click(R.id.prev);
         assertPlaying(Device.rows(screen).get(0));
+        click(R.id.pause);
         menu(R.id.stop);
         assertTrue(service().isStopped() && shown(R.id.play) && !shown(R.id.pause));
         assertEquals("", text(R.id.track_title));
+        for (int i = 0; i < 4; i++) {
+            assertTrue(shown(R.id.time_current));
+            elapse(300);
+        }
     }
 
     // The podcast screen's own controls code does the same.
@@ -147,6 +154,7 @@ public class PlaybackTest {
         device.settle();
         assertTrue(Math.abs(service().getPosition() - 90000) < 100);
         assertEquals("1:30", text(R.id.time_current));
+        assertTrue(Math.abs(seekBar.getProgress() - 90000) < 100);
     }
 
     // A fresh launch plays the first track; a tap on the notification reopens the screen without auto-play.

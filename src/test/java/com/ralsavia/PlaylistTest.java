@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -108,17 +107,11 @@ public class PlaylistTest {
         }
     }
 
-    @Test // the fixed list shows the shipped tracks; a tap plays a track and its row stands out
+    @Test // the fixed list shows its title and the shipped tracks
     public void listShowsShippedTracks() {
-        Activity activity = start(Audio536717.class).get();
+        Audio536717 activity = start(Audio536717.class).get();
+        assertEquals("Audio", activity.getSupportActionBar().getTitle());
         assertEquals(List.of("Chime", "Evening", "Example Radio"), Device.rows(activity));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.getChildAt(1).performClick();
-        device.settle();
-        Device.rows(activity);
-        assertEquals(1, device.service(AudioService.class).getPlaylist().getCurrentIndex());
-        assertTrue(list.getChildAt(1).isActivated());
-        assertFalse(list.getChildAt(0).isActivated());
     }
 
     @Test // LOAD → NOT_LOADED → EXPAND → EXPANDED, saved; the next start loads the file while fresh, expands when a day old
