@@ -368,7 +368,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the text for listening_to. Title "Song" with artist "A" and year "1999" gives "Song
      * (A, 1999)". Album "B" alone gives "Song (B)", and year alone gives "Song (1999)". Without a
-     * title the uri is used; with neither, an empty string is formatted.
+     * title the uri is used; with neither, an empty string is returned.
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -412,7 +412,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     private void loadPlaylistIfStale(long ageMillis) {
@@ -2314,9 +2314,9 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = audioItem.uri;
-                                String folder = this.playlist.folder;
-                                // Needs a playlist. Folder "music" and uri "a.mp3" open
-                                // "music/a.mp3"; a null or empty folder uses the uri alone.
+                                String folder = this.playlist != null ? this.playlist.folder : null;
+                                // Folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
+                                // empty folder, or no playlist yet, uses the uri alone.
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2871,14 +2871,20 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Auto-play here runs without the active or paused checks that refreshList
-                // applies.
+                // Auto-play here makes the stopped or paused checks that refreshList applies, so
+                // it never interrupts this list's own playback.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

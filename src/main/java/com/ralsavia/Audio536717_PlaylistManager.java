@@ -90,8 +90,8 @@ public class Audio536717_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns non-null only for a fresh copy. Cancelled or failed loads return null and leave the
-     * status as the caller set it.
+     * Returns non-null only for a fresh copy. A cancelled load returns null and leaves the status
+     * as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeInMillisecs) { // don't publish broadcasts
         Playlist playlist = null;
@@ -105,7 +105,10 @@ public class Audio536717_PlaylistManager extends IntentService {
                 long requestTime = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if(loader.isCancelled()) return playlist;
-                if(loader.isFailed()) return playlist;
+                if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 // age of the loaded copy at the time of the request
                 long elapsed = requestTime - loader.lastModified;
                 // A negative elapsed time (modified after the request) counts as stale unless any
@@ -320,6 +323,7 @@ public class Audio536717_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, oldPlaylist.playlistId);
+                return;
             } else {
                 Resources resources = getResources();
                 if(resources != null) {

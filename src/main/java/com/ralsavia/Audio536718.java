@@ -184,13 +184,20 @@ public class Audio536718 extends AndromoActivity
                 }
 
                 // A track requested by the launching intent wins over the generic auto-play of
-                // track 0. Both are cleared so the start happens once.
+                // track 0. Both are cleared so the start happens once. As in setupList(), auto-play
+                // never interrupts this list's own playback.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1652,8 +1659,8 @@ public class Audio536718 extends AndromoActivity
     /**
      * Builds "title (album, artist, year) uri", skipping missing parts and a URI that is not
      * shareable. Example: title "Song", album "A", year "2001" gives "Song (A, 2001)". With no
-     * title, only the URI is used. The result always passes through R.string.listening_to, even
-     * when the body is empty.
+     * title, only the URI is used. The body passes through R.string.listening_to; an empty body
+     * gives an empty result.
      */
     private String buildListeningText(AudioItem audioItem) {
         String body = "";
@@ -1704,7 +1711,7 @@ public class Audio536718 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, body);
+        return body.length() > 0 ? getString(R.string.listening_to, body) : "";
     }
 
     /**
@@ -2653,10 +2660,11 @@ public class Audio536718 extends AndromoActivity
                             trackInfoTask = t66;
                             try {
                                 String source = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String dataSource;
                                 // Asset paths are relative to the playlist folder. An empty or
-                                // null folder means the URI is already the full asset path.
+                                // null folder, or no playlist yet, means the URI is already the
+                                // full asset path.
                                 if (folder == null || "".equals(folder)) {
                                     dataSource = source;
                                 } else {

@@ -83,10 +83,13 @@ public class Audio536718_PlaylistManager extends IntentService {
 
 				// Bail out if the loader was cancelled or encountered an error.
 				boolean isCancelled = loader.isCancelled();
-				// These early returns leave the status as LOADING. The caller then reports it as
-				// NOT_LOADED, or as CANCELLED_LOADING if the loader was cancelled.
+				// A failed load sets ERROR_LOADING, which the caller reports as NOT_LOADED. A
+				// cancelled one is reported by the caller as CANCELLED_LOADING.
 				boolean isError = loader.isFailed();
 				if (isCancelled || isError) {
+					if (isError) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -415,8 +418,8 @@ public class Audio536718_PlaylistManager extends IntentService {
 				Intent intentBroadcast = new Intent();	
 				intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING when the loader reported an error.
+				// The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 				intentBroadcast.putExtra(EXTRA_FILENAME, fileName);					
 
@@ -464,7 +467,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 				
 				broadcastError(null, playlistId);
 				
-				playlist = null;
+				return;
 			} else {
 
 		        Resources resources = getResources();

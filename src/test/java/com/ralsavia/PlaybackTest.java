@@ -157,7 +157,8 @@ public class PlaybackTest {
         assertTrue(Math.abs(seekBar.getProgress() - 90000) < 100);
     }
 
-    // A fresh launch plays the first track; a tap on the notification reopens the screen without auto-play.
+    // A fresh launch plays the first track; a tap on the notification reopens the screen without auto-play,
+    // and a fresh launch while the list plays leaves it playing.
     @Test
     public void autoPlayOnFreshLaunchOnly() {
         launch();
@@ -171,6 +172,10 @@ public class PlaybackTest {
         assertTrue(service().isPaused());
         assertEquals("Evening", service().getCurrentItem().title);
         assertEquals("Evening", text(R.id.track_title));
+        click(R.id.play);
+        controller.pause().stop().destroy();
+        launch();
+        assertPlaying("Evening");
     }
 
     // The end of a track starts the next one (repeat off).

@@ -37,6 +37,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -186,7 +187,7 @@ public class PlaylistTest {
     }
 
     @Test // both managers: a missing file is NOT_FOUND; a saved file loads while younger than the age limit (a day by default, 0 = any age)
-    public void managersLoadOnlyFreshFiles() {
+    public void managersLoadOnlyFreshFiles() throws IOException {
         for (String prefix : new String[] {P17, P18}) {
             Class<?> manager = prefix.equals(P17) ? Audio536717_PlaylistManager.class : Audio536718_PlaylistManager.class;
             assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", load(prefix, manager, null));
@@ -204,6 +205,9 @@ public class PlaylistTest {
             assertEquals("PLAYLIST_NOT_LOADED:STALE", load(prefix, manager, 5000L));
             assertTrue(file.setLastModified(now + 3600000));
             assertEquals("PLAYLIST_NOT_LOADED:STALE", load(prefix, manager, null));
+            // A file that is no playlist is a load error, and the manager no longer counts as loading.
+            Files.write(file.toPath(), "{".getBytes(StandardCharsets.UTF_8));
+            assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", load(prefix, manager, 0L));
         }
     }
 
@@ -257,6 +261,14 @@ public class PlaylistTest {
         loader.onStartCommand(new Intent(P17 + "action.CANCEL", null, device.app, Audio536717_PlaylistManager.class), 0, 2);
         device.settle();
         assertEquals(List.of("ERROR:CANCELLED_LOADING"), heard);
+        // An EXPAND after the CANCEL, with no expansion for it to stop, ends cancelled with one broadcast.
+        Audio536718_PlaylistManager fresh = Robolectric.buildService(Audio536718_PlaylistManager.class).create().get();
+        fresh.onStartCommand(new Intent(P18 + "action.CANCEL", null, device.app, Audio536718_PlaylistManager.class), 0, 1);
+        heard.clear();
+        fresh.onHandleIntent(new Intent(P18 + "action.EXPAND", null, device.app, Audio536718_PlaylistManager.class));
+        loader.onHandleIntent(new Intent(P17 + "action.EXPAND", null, device.app, Audio536717_PlaylistManager.class));
+        device.settle();
+        assertEquals(List.of("ERROR:CANCELLED_EXPANDING", "ERROR:CANCELLED_EXPANDING"), heard);
     }
 
     private <T extends Activity> ActivityController<T> start(Class<T> type) {

@@ -160,6 +160,18 @@ public class TrackInfoTest {
         assertEquals("Evening|Dusk|-|1999|-|A song downloaded from the web.|", shown());
     }
 
+    @Test
+    public void spinnerRestoredBeforeThePlaylistReloadsStillReadsTheAsset() {
+        ActivityController<Audio536718> podcasts = Robolectric.buildActivity(Audio536718.class).setup();
+        device.settle();
+        device.longPress(podcasts.get(), 0, R.string.audio_context_menu_track_info);
+        Audio536718 restored = podcasts.recreate().get();
+        // The framework restores the managed spinner while the expandable list is still loading.
+        restored.showDialog(3);
+        device.settle();
+        assertEquals("Bell|-|-|-|-|A bell bundled with the app.|", shown(restored));
+    }
+
     private static void tagEvening() {
         DataSource source = DataSource.toDataSource("https://audio.example.com/music/evening.mp3", new HashMap<>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dusk");
