@@ -13,7 +13,7 @@ import java.io.IOException;
  * FILE_NOT_FOUND, CANCELLED or ERROR, each carrying the request's extras.
  */
 public class AudioCacheLoader extends IntentService {
-    private Cancelable task;
+    private volatile Cancelable task;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheLoader() {

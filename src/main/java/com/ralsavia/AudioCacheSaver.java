@@ -22,7 +22,12 @@ public class AudioCacheSaver extends IntentService {
     private static String channelId = "audio_cache";
 
     private boolean foreground;
-    private Cancelable task;
+    /**
+     * The intent of the latest start that entered the foreground. Only the end of its save leaves
+     * the foreground.
+     */
+    private Intent lastStart;
+    private volatile Cancelable task;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheSaver() {
@@ -75,19 +80,21 @@ public class AudioCacheSaver extends IntentService {
         // A missing cache or an empty filename skips the save and ends in an ERROR broadcast.
         if(cache != null && filename != null && filename.length() > 0)
         {
-            task = new DownloadCanceller();
+            Cancelable canceller = new DownloadCanceller();
+            task = canceller;
             try {
-                cache.save(this, filename, task);
+                cache.save(this, filename, canceller);
 
                 Intent broadcastIntent;
                 // save returns normally after cancellation, so this flag is the only sign of it. A
-                // cancelled save is not a failure and sends no ERROR.
-                if(task.isCancelled()) {
+                // cancelled save is not a failure and sends no ERROR. The local reference still
+                // holds the flag after onDestroy has cleared the field.
+                if(canceller.isCancelled()) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ralsavia.AudioCacheSaver.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        broadcastIntent.putExtras(intent.getExtras());
+                        broadcastIntent.putExtras(intent);
                     }
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
@@ -97,7 +104,7 @@ public class AudioCacheSaver extends IntentService {
                     broadcastIntent.setAction("com.ralsavia.AudioCacheSaver.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        broadcastIntent.putExtras(intent.getExtras());
+                        broadcastIntent.putExtras(intent);
                     }
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
@@ -117,15 +124,17 @@ public class AudioCacheSaver extends IntentService {
             broadcastIntent.setAction("com.ralsavia.AudioCacheSaver.broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if(intent != null) {
-                broadcastIntent.putExtras(intent.getExtras());
+                broadcastIntent.putExtras(intent);
             }
             broadcastManager.sendBroadcast(broadcastIntent);
         }
-        // IntentService handles one intent at a time. Each later start enters the foreground again
-        // in onStartCommand.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // IntentService handles one intent at a time. The foreground ends with the save of the
+        // latest start; a later start enters it again in onStartCommand.
+        synchronized (this) {
+            if (foreground && intent == lastStart) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
@@ -145,14 +154,18 @@ public class AudioCacheSaver extends IntentService {
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
-                foreground = true;
+                synchronized (this) {
+                    lastStart = intent;
+                    foreground = true;
+                }
                 startForeground(notificationId, notification);
             }
 
             String action = intent.getAction();
             if (action != null) {
                 // Cancel is handled here rather than in onHandleIntent, which would see it only
-                // after the running save had finished.
+                // after the running save had finished. It is not queued, so it is never taken for
+                // a save.
                 if (action.equals("com.ralsavia.AudioCacheSaver.action.CANCEL")) {
                     if (task != null) {
                         task.cancel();
@@ -160,6 +173,7 @@ public class AudioCacheSaver extends IntentService {
                     stopForeground(true);
                     foreground = false;
                     stopSelf();
+                    return START_NOT_STICKY;
                 }
             }
         }

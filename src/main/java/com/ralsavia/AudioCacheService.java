@@ -111,6 +111,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the running save was started. Its SAVED makes this the last save time, so changes made
+     * while it ran are still unsaved.
+     */
+    private long savingTime;
+    /**
      * An empty string means no file.
      */
     private String currentFilename = "";
@@ -207,6 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.registerCache(filename, cache);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 // The saver is started as a foreground service, so on Android O and later it has
                 // to call startForeground shortly after starting.
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -264,8 +270,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * lastSaveTime is set only when the saver reports SAVED. lastChangeTime is bumped by every
-     * item status change and by loads. A change in the same millisecond as a save counts as saved.
+     * lastSaveTime is set only when the saver reports SAVED, to the time that save started.
+     * lastChangeTime is bumped by every item status change and by loads. A change in the same
+     * millisecond as a save's start counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -644,8 +651,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (AUDIO_CACHE_SAVER_BROADCAST_SAVED.equals(action)) {
                 String savedFilename = intent.getStringExtra(EXTRA_FILENAME);
                 if (savedFilename != null && savedFilename.equals(savingFilename)) {
-                    // The file has been saved
-                    lastSaveTime = System.currentTimeMillis();
+                    // The file has been saved with the changes made before the save started
+                    lastSaveTime = savingTime;
                     broadcastSaved(savedFilename);
                     savingFilename = "";
 
@@ -759,6 +766,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // next save.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(loadedFilename);
+                        loadingFilename = "";
+                    } else if (loadedFilename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -1237,6 +1246,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCachedFile(final String uri) {
         if (cache != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable() && cache.isCached(uri)) {
+            // The result may arrive after onDestroy has cleared cache, so it goes to this map.
+            final AudioCacheMap map = cache;
             final String path = cache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 File f = new File(path);
@@ -1246,8 +1257,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        cache.setSaved(uri, false);
-                                        cache.setState(uri, CacheItem.CacheItemState.READY);
+                                        map.setSaved(uri, false);
+                                        map.setState(uri, CacheItem.CacheItemState.READY);
                                         broadcastDeleted(uri, path);
                                     } else {
                                         broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

@@ -22,7 +22,12 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
 
     private boolean foreground;
-    private Cancelable task;
+    /**
+     * The intent of the latest start that entered the foreground. Only the end of its handling
+     * leaves the foreground.
+     */
+    private Intent lastStart;
+    private volatile Cancelable task;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheUpdater() {
@@ -39,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.ralsavia.AudioCacheUpdater.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -50,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.ralsavia.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -125,12 +130,14 @@ public class AudioCacheUpdater extends IntentService {
                             // separate from the instance AudioCacheService holds.
                             AudioCacheMap map = new AudioCacheMap();
 
-                            task = new DownloadCanceller();
+                            Cancelable loadCanceller = new DownloadCanceller();
+                            task = loadCanceller;
                             try {
-                                map.load(this, filename, task);
+                                map.load(this, filename, loadCanceller);
                                 // After a cancelled load nothing is set or saved, and CANCELLED is
-                                // sent instead of ERROR.
-                                if(task != null && task.isCancelled())
+                                // sent instead of ERROR. The local reference still holds the flag
+                                // after onDestroy has cleared the field.
+                                if(loadCanceller.isCancelled())
                                 {
                                     success = false;
                                     notified = true;
@@ -159,14 +166,15 @@ public class AudioCacheUpdater extends IntentService {
                                 map.setState(key, CacheItem.CacheItemState.DOWNLOADED);
 
                                 if (filename != null && filename.length() > 0) {
-                                    task = new DownloadCanceller();
+                                    Cancelable saveCanceller = new DownloadCanceller();
+                                    task = saveCanceller;
                                     try {
 
-                                        map.save(this, filename, task);
+                                        map.save(this, filename, saveCanceller);
 
                                         // save returns normally when cancelled, so only this flag
                                         // tells CANCELLED from SAVED.
-                                        if(task.isCancelled())
+                                        if(saveCanceller.isCancelled())
                                         {
                                             success = false;
                                             notified = true;
@@ -180,7 +188,7 @@ public class AudioCacheUpdater extends IntentService {
                                             broadcastIntent.setAction("com.ralsavia.AudioCacheUpdater.broadcast.SAVED");
                                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                             if (intent != null) {
-                                                broadcastIntent.putExtras(intent.getExtras());
+                                                broadcastIntent.putExtras(intent);
                                             }
                                             broadcastManager.sendBroadcast(broadcastIntent);
                                         }
@@ -206,11 +214,13 @@ public class AudioCacheUpdater extends IntentService {
                 // Cancellation is handled in onStartCommand.
             }
         }
-        // Leaves the foreground after each intent. The next queued start calls startForeground
-        // again in onStartCommand.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Leaves the foreground after the intent of the latest start. A later start calls
+        // startForeground again in onStartCommand.
+        synchronized (this) {
+            if (foreground && intent == lastStart) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
@@ -230,7 +240,10 @@ public class AudioCacheUpdater extends IntentService {
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
-                foreground = true;
+                synchronized (this) {
+                    lastStart = intent;
+                    foreground = true;
+                }
                 startForeground(notificationId, notification);
             }
 

@@ -3,6 +3,7 @@ package com.ralsavia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,14 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -203,6 +211,130 @@ public class AudioCacheTest {
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.CacheItemState.READY, cache.getItem(uri).state);
         assertTrue(broadcast("DELETED"));
+        // A delete whose result comes after the service has ended still resets the item in its map.
+        download("/music/evening.mp3");
+        AudioCacheMap map = AudioCacheService.getCache(CURRENT);
+        assertTrue(cache.deleteCachedFile(uri));
+        cache.onDestroy();
+        device.settle();
+        assertFalse(map.isCached(uri));
+    }
+
+    // A change made while its file is being saved is still unsaved, so the next save takes it.
+    @Test
+    public void changeDuringSaveIsSavedNext() throws IOException {
+        String late = url("/late.mp3");
+        cache.setItemState(url("/early.mp3"), CacheItem.CacheItemState.READY);
+        Intent save = new Intent("com.ralsavia.AudioCache.action.SAVE_CACHE", null, device.app, AudioCacheService.class);
+        cache.onStartCommand(save, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        AudioCacheSaver saver = device.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(device.app).getNextStartedService(), 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        cache.setItemState(late, CacheItem.CacheItemState.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        cache.onStartCommand(save.putExtra("com.ralsavia.extra.ONLY_IF_CHANGED", true), 0, 2);
+        device.settle();
+        assertTrue(reload(CURRENT).hasItem(late));
+    }
+
+    // Saves started together keep the saver in the foreground until the last is done; a start without
+    // extras ends in ERROR, and a CANCEL is taken for no save. Cache files that are pipes let the test
+    // decide when each save ends.
+    @Test
+    public void saverStaysInForegroundForQueuedSavesAndTakesNoCancelForASave() throws Exception {
+        List<String> heard = heard("com.ralsavia.AudioCacheSaver.broadcast.");
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        Looper worker = ReflectionHelpers.getField(saver, "mServiceLooper");
+        File[] files = {pipe("a.dat"), pipe("b.dat")};
+        for (File file : files) {
+            AudioCacheService.registerCache(file.getName(), new AudioCacheMap());
+            saver.onStartCommand(new Intent(device.app, AudioCacheSaver.class).putExtra("com.ralsavia.extra.FILENAME", file.getName()), 0, 1);
+        }
+        for (int i = 0; i < files.length; i++) {
+            awaitWriting(worker.getThread(), heard, i);
+            assertNotNull(shadowOf(saver).getLastForegroundNotification());
+            drain(files[i]);
+        }
+        shadowOf(worker).idle();
+        assertNull(shadowOf(saver).getLastForegroundNotification());
+        saver.onStartCommand(new Intent(device.app, AudioCacheSaver.class), 0, 3);
+        saver.onStartCommand(new Intent("com.ralsavia.AudioCacheSaver.action.CANCEL", null, device.app, AudioCacheSaver.class), 0, 4);
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("SAVED", "SAVED", "ERROR"), heard);
+    }
+
+    // The updater's end during its load or its save is a CANCELLED result, and after a cancelled load
+    // nothing is written. Its cache file is a pipe, so that the test decides when each ends.
+    @Test
+    public void updaterEndingMidWayReportsCancelled() throws Exception {
+        List<String> heard = heard("com.ralsavia.AudioCacheUpdater.broadcast.");
+        for (boolean duringSave : new boolean[] {false, true}) {
+            File file = pipe(duringSave + ".dat");
+            AudioCacheUpdater updater = Robolectric.buildService(AudioCacheUpdater.class).create().get();
+            Thread worker = new Thread(() -> updater.onHandleIntent(new Intent("com.ralsavia.AudioCacheUpdater.action.SET_DOWNLOADED")
+                    .putExtra("com.ralsavia.extra.AUDIO_CACHE_FILENAME", file.getName())
+                    .putExtra("com.ralsavia.extra.KEY", url("/a.mp3")).putExtra("com.ralsavia.extra.PATH", "/a.mp3")));
+            worker.setDaemon(true);
+            worker.start();
+            try (OutputStream out = new FileOutputStream(file)) {
+                // An empty map is a count of 0 in four bytes; the load waits for the last one.
+                out.write(new byte[3]);
+                out.flush();
+                if (!duringSave) {
+                    updater.onDestroy();
+                }
+                out.write(0);
+            }
+            if (duringSave) {
+                awaitWriting(worker, heard, 0);
+                updater.onDestroy();
+                drain(file);
+            }
+            worker.join(5000);
+            assertFalse(worker.isAlive());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("CANCELLED"), heard);
+            heard.clear();
+        }
+    }
+
+    private File pipe(String name) throws Exception {
+        File file = new File(device.app.getFilesDir(), name);
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        return file;
+    }
+
+    private static void drain(File pipe) throws IOException {
+        try (InputStream in = new FileInputStream(pipe)) {
+            in.transferTo(OutputStream.nullOutputStream());
+        }
+    }
+
+    /** Waits until the worker has sent `sent` results and is writing its next file. */
+    private static void awaitWriting(Thread worker, List<String> heard, int sent) throws InterruptedException {
+        while (heard.size() < sent || Arrays.stream(worker.getStackTrace()).noneMatch(f -> f.getClassName().equals(FileOutputStream.class.getName()))) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The last part of each action that the helper service's broadcasts with this prefix carry. */
+    private List<String> heard(String prefix) {
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"SAVED", "CANCELLED", "ERROR"}) {
+            filter.addAction(prefix + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(prefix.length()));
+            }
+        }, filter);
+        return heard;
     }
 
     @Test
