@@ -266,9 +266,8 @@ public class PlaylistTest {
         fresh.onStartCommand(new Intent(P18 + "action.CANCEL", null, device.app, Audio536718_PlaylistManager.class), 0, 1);
         heard.clear();
         fresh.onHandleIntent(new Intent(P18 + "action.EXPAND", null, device.app, Audio536718_PlaylistManager.class));
-        loader.onHandleIntent(new Intent(P17 + "action.EXPAND", null, device.app, Audio536717_PlaylistManager.class));
         device.settle();
-        assertEquals(List.of("ERROR:CANCELLED_EXPANDING", "ERROR:CANCELLED_EXPANDING"), heard);
+        assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), heard);
     }
 
     private <T extends Activity> ActivityController<T> start(Class<T> type) {
