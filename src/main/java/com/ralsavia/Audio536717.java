@@ -2871,8 +2871,8 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Auto-play here makes the stopped or paused checks that refreshList applies, so
-                // it never interrupts this list's own playback.
+                // As in refreshList, auto-play starts only when the service is stopped or paused
+                // on another list, so it never interrupts this list's own playback.
                 boolean mayStart = audioService.isStopped()
                         || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
