@@ -1,5 +1,6 @@
 package com.ralsavia;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,18 +59,18 @@ import java.io.IOException;
  * track info and cache downloads.
  */
 public class Audio536717 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
-    private static boolean flag = true;
+    private static boolean firstRun = true;
     /**
      * Compared by isNewUrl: a live item whose uri equals this is shown without a Shoutcast lookup.
      * It is kept across recreation.
      */
     volatile String lastBadUrl;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     boolean showingTrackInfo;
     private Playlist playlist;
     private Toast toast = null;
-    int sourceId = -1;
+    int appId = -1;
     private int activeColor = -536870913;
     private int toolbarColor;
     private boolean playlistExpandable;
@@ -93,7 +96,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
     private boolean blinkOn = false;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheApi pendingCacheRequest;
+    private AudioCacheApi cacheApi;
     /**
      * Set together with permissionRequestCode; -1 in both means no permission request is pending.
      */
@@ -173,8 +176,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -231,7 +233,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         Audio536717 host;
 
         @Override
-        protected final Object doInBackground(Object[] voidArray) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.host.playlist;
             boolean changed = false;
             // Without a bound cache service the task changes nothing and returns false.
@@ -248,21 +250,21 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each item; updates already made stay in
                     // place.
                     for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        AudioItem currentItem1 = this.host.playlist.getItem(i);
-                        if (currentItem1 != null) {
-                            String uri = currentItem1.uri;
-                            boolean match = currentItem1.isSameTrack(currentItem);
+                        AudioItem item = this.host.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean match = item.isSameTrack(currentItem);
                             if (this.host.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem1 = this.host.cacheService.getItem(uri);
-                                if (cacheItem1.saved) {
+                                CacheItem cacheItem = this.host.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
                                     // A saved entry is unmarked when storage use is not allowed or
                                     // its file is gone.
-                                    if (!(storageOk && this.host.isCachedFilePresent(cacheItem1.fileName))) {
+                                    if (!(storageOk && this.host.isCachedFilePresent(cacheItem.fileName))) {
                                         this.host.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem1.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (storageOk && this.host.isCachedFilePresent(cacheItem1.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (storageOk && this.host.isCachedFilePresent(cacheItem.fileName)) {
                                         this.host.cacheService.setItemSaved(uri, true);
                                     } else {
                                         this.host.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
@@ -271,12 +273,12 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheItemState state = cacheItem1.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued entries start downloading only with network allowed, and
                                 // only for cacheable, non-live items.
                                 if (networkOk && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (currentItem1.isCacheable() && !currentItem1.trackType.isLiveStream()) {
-                                        this.host.cacheService.downloadIfAbsent(currentItem1.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        this.host.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!playlistPlaying || !match)) {
                                     this.host.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
@@ -308,21 +310,21 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = this.host.playlist.size();
 
                     for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        AudioItem currentItem1 = this.host.playlist.getItem(i);
-                        if (currentItem1 != null) {
-                            String uri = currentItem1.uri;
+                        AudioItem item = this.host.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (this.host.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem1 = this.host.cacheService.getItem(uri);
-                                if (cacheItem1.saved) {
-                                    if (storageOk && this.host.isCachedFilePresent(cacheItem1.fileName)) {
+                                CacheItem cacheItem = this.host.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (storageOk && this.host.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem1.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageOk && this.host.isCachedFilePresent(cacheItem1.fileName)) {
+                                    if (storageOk && this.host.isCachedFilePresent(cacheItem.fileName)) {
                                         this.host.cacheService.setItemSaved(uri, true);
                                     } else {
                                         this.host.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
@@ -334,8 +336,6 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.host.playlist != null) {
-                AudioCacheService cacheService = this.host.cacheService;
             }
 
             return changed;
@@ -429,7 +429,6 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
      * year are always cleared here, so onPrepareDialog hides those rows.
      */
     private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-        String trackInfoShoutcast;
         // Besides null, the empty case is tested by reference against ShoutcastInfo.empty().
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
@@ -444,13 +443,12 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             scBuf.append(this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSep);
             scBuf.append(this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSep);
             scBuf.append(this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate}));
-            trackInfoShoutcast = scBuf.toString();
+            this.trackInfoShoutcast = scBuf.toString();
         } else {
             this.trackInfoTitle = audioItem.title;
-            trackInfoShoutcast = "";
+            this.trackInfoShoutcast = "";
         }
 
-        this.trackInfoShoutcast = trackInfoShoutcast;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -615,22 +613,21 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
     private void saveToStorageWithPermission(int type, int trackIndex) {
         this.permissionRequestCode = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                            // other value, like a cancel, drops the pending request.
-                            case -2:
+                            // Any other button, or a cancel, drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio536717.this.permissionRequestCode = -1;
                                 Audio536717.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored code is reused so onRequestPermissionsResult can map
                                 // the answer back to a sound type.
-                                ActivityCompat.requestPermissions(Audio536717.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio536717.this.permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audio536717.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio536717.this.permissionRequestCode);
                                 break;
                             default:
                                 Audio536717.this.permissionRequestCode = -1;
@@ -650,7 +647,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The request code is the type, 1 to 3, which onRequestPermissionsResult switches
                 // on.
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
 
             return;
@@ -686,12 +683,12 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio536717.this.permissionRequestCode = -1;
                         Audio536717.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this uri must equal the app's package name.
                         intent.setData(Uri.parse("package:com.ralsavia"));
                         // 50 must match the check in onActivityResult.
@@ -722,7 +719,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 Playlist.logState();
                 // Callers assign playlist before calling, so this compares the service's playlist
                 // with newPlaylist itself. If they are the same, no position matching is needed.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // A service busy with a non-matching playlist keeps it. This return also
                         // skips setPlaylist, so newPlaylist is not handed over.
@@ -877,13 +874,13 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 no separate grant for writing system settings is requested, so this is
         // always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getSoundTypeName(int soundType) {
@@ -943,7 +940,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         // recyclerView must be set before tracks are played.
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null) {
@@ -959,7 +956,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 this.titleView = null;
                 if (!this.serviceBound) {
                     this.bindRequested = true;
-                    this.bindService(playIntent, this.playerConnection, 1);
+                    this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.refreshPlaybackUi();
                 }
@@ -1128,7 +1125,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
      * Reads listIndex from this activity's own preferences; 0 when nothing was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int restorePosition = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1148,7 +1145,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor preferencesEditor = settings.edit();
                 if (preferencesEditor != null) {
@@ -1206,7 +1203,6 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int position = this.audioService.getPosition();
-                    int duration1;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         String elapsed = TimeFormatter.format(position);
@@ -1216,9 +1212,9 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                         this.setCurrentTime("0:00");
                     }
 
-                    duration1 = this.audioService.getDuration();
-                    if (duration1 != -1) {
-                        String seekEnd = TimeFormatter.format(duration1);
+                    duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        String seekEnd = TimeFormatter.format(duration);
                         this.setTotalTime(seekEnd);
                     } else {
                         this.setTotalTime("0:00");
@@ -1526,12 +1522,12 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 shareText = this.buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceId));
+                                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appId));
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 shareText = this.getString(R.string.error_could_not_get_selected_item);
                             }
@@ -1718,8 +1714,8 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub)this.findViewById( R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View v = musicControls.inflate();
             if (v == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1768,9 +1764,9 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means the source id has not been looked up yet.
-        if (this.sourceId == -1) {
-            this.sourceId = AppUtils.getAppId(this);
+        // -1 means the app id has not been looked up yet.
+        if (this.appId == -1) {
+            this.appId = AppUtils.getAppId(this);
         }
 
         boolean restoringState = false;
@@ -1817,8 +1813,8 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The limit is 0 when track info is showing or was being fetched; otherwise it is
-                // 86,400,000 ms, which is 24 hours.
-                long maxPlaylistAgeMillis = this.showingTrackInfo || restoringState ? 0L : 86400000L;
+                // 24 hours.
+                long maxPlaylistAgeMillis = this.showingTrackInfo || restoringState ? 0L : DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylistIfStale(maxPlaylistAgeMillis);
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with the
@@ -1844,8 +1840,8 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1922,10 +1918,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1984,19 +1977,19 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2023,21 +2016,21 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
 
-                // When nothing else yields text, the shared text names the app's source.
+                // When nothing else yields text, the shared text names the app.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceId));
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 handled = true;
@@ -2070,8 +2063,8 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View line;
-        TextView artist;
+        View artist;
+        TextView artistText;
         switch (id) {
             case 2:
                 // Each optional section (heading, rule and text) is visible only when its field is
@@ -2086,33 +2079,33 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    line = this.trackInfoView.findViewById(R.id.artist_heading);
+                    artist = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    artist = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
+                        if (artist != null) {
+                            artist.setVisibility(View.VISIBLE);
                         }
 
                         if (artistLine != null) {
                             artistLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (artist != null) {
-                            artist.setText(this.trackInfoArtist);
-                            artist.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
+                        if (artist != null) {
+                            artist.setVisibility(View.GONE);
                         }
 
                         if (artistLine != null) {
                             artistLine.setVisibility(View.GONE);
                         }
 
-                        if (artist != null) {
-                            artist.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2269,7 +2262,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onError(String requestedUrl, int errorCode) {
                                     // Remember the URL that caused one of these errors.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == HtmlTrackInfoTask.ERROR_NOT_STATUS_LINE || errorCode == HtmlTrackInfoTask.ERROR_REQUEST_FAILED) {
                                         lastBadUrl = requestedUrl;
                                     }
                                     trackInfoTask = null;
@@ -2441,7 +2434,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistIfStale(86400000L);
+                this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2504,10 +2497,10 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIntent = new Intent("com.ralsavia.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.ralsavia.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound on every start and unbound in onStop.
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and removed in onStop.
         if (this.audioReceiver == null) {
@@ -2516,7 +2509,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             localFilter.addAction("com.ralsavia.broadcast.POSITION_CHANGED");
             localFilter.addAction("com.ralsavia.broadcast.TRACK_CHANGED");
             localFilter.addAction("com.ralsavia.broadcast.ERROR");
-            localFilter.addCategory("android.intent.category.DEFAULT");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcast.registerReceiver(this.audioReceiver, localFilter);
@@ -2526,7 +2519,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter localFilter = new IntentFilter("com.ralsavia.SetRingtoneService.RINGTONE_SET");
             localFilter.addAction("com.ralsavia.SetRingtoneService.ERROR");
-            localFilter.addCategory("android.intent.category.DEFAULT");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcast.registerReceiver(this.ringtoneReceiver, localFilter);
@@ -2539,7 +2532,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             localFilter.addAction("com.ralsavia.Audio536717.PlaylistManager.broadcast.PLAYLIST_SAVED");
             localFilter.addAction("com.ralsavia.Audio536717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localFilter.addAction("com.ralsavia.Audio536717.PlaylistManager.broadcast.ERROR");
-            localFilter.addCategory("android.intent.category.DEFAULT");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcast.registerReceiver(this.playlistReceiver, localFilter);
@@ -2630,7 +2623,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2757,7 +2750,6 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
             RecyclerView.Adapter adapter;
             if ("com.ralsavia.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ralsavia.extra.STATE");
-                intent.getIntExtra("com.ralsavia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on any other
                 // text and on null.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2893,7 +2885,7 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its last reference.
             Audio536717.this.serviceBound = false;
         }
@@ -2914,9 +2906,9 @@ public class Audio536717 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio536717.this.cacheBound = false;
-            pendingCacheRequest = null;
+            cacheApi = null;
         }
     };
 }
