@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -164,17 +165,17 @@ public class Audio536718 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, is given this activity's list.
-                if (temp != null && temp.size() != 0) {
-                    if (playlist.matches(temp)) {
-                        playlist = temp;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         // The cast holds because setupList() only ever installs a PlaylistAdapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -276,7 +277,7 @@ public class Audio536718 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshAnimating;
+    private boolean progressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
@@ -288,10 +289,9 @@ public class Audio536718 extends AndromoActivity
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            int layoutResource = R.layout.music_controls;
-            stub.setLayoutResource(layoutResource);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            stub.setLayoutResource(R.layout.music_controls);
+            // The inflated view keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class Audio536718 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 showingTrackInfo = true;
@@ -355,7 +355,7 @@ public class Audio536718 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -398,28 +398,27 @@ public class Audio536718 extends AndromoActivity
                 // Both flags are checked because the local one also becomes true when a track-info
                 // fetch was in progress, while the field holds only the saved dialog flag.
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    // Outside the track-info case, a stored playlist younger than 86,400,000 ms
-                    // (24 h × 3,600,000 ms) counts as fresh. With a track-info dialog open or
-                    // pending, 0 is passed instead.
-                    ms = 86400000L;
+                    // Outside the track-info case, a stored playlist younger than a day counts as
+                    // fresh. With a track-info dialog open or pending, 0 is passed instead.
+                    ms = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistIfStale(ms);
             } else {
-                Playlist.PlaylistBuilder expander =
+                Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                expander.key =
+                builder.key =
                         "Audio536718/playlist_977719_832006_536718";
-                expander = expander.withTracks(this,
+                builder = builder.withTracks(this,
                         R.array.Audio536718_track_files,
                         R.array.Audio536718_track_titles,
                         R.array.Audio536718_track_descriptions,
                         R.array.Audio536718_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass()
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.playlistId = getClass()
                         .getName();
-                playlist = expander.build();
+                playlist = builder.build();
                 setupList();
             }
         }
@@ -473,7 +472,7 @@ public class Audio536718 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int titleTextColor) {
         // -1 marks "no swatch colour"; the controls then keep their layout background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -483,7 +482,7 @@ public class Audio536718 extends AndromoActivity
             }
         }
 
-        applyToolbarColor(statusBarColor);
+        applyToolbarColor(titleTextColor);
     }
 
     @Override
@@ -708,12 +707,13 @@ public class Audio536718 extends AndromoActivity
             switch (item.getGroupId()) {
                 case 1:
                     if (showRingtone) {
-                        // Write-settings is checked before storage. setAsWriteSettings() parks the
-                        // request, and onActivityResult() resumes it through requestSoundSet().
+                        // Write-settings is checked before storage.
+                        // requestWriteSettingsPermission() parks the request, and
+                        // onActivityResult() resumes it through requestSoundSet().
                         if (canWriteSettings()) {
                             requestSoundSet(SET_AS_RINGTONE_REQUEST, itemId);
                         } else {
-                            setAsWriteSettings(SET_AS_RINGTONE_REQUEST, itemId);
+                            requestWriteSettingsPermission(SET_AS_RINGTONE_REQUEST, itemId);
                         }
                     }
                     break;
@@ -722,7 +722,7 @@ public class Audio536718 extends AndromoActivity
                         if (canWriteSettings()) {
                             requestSoundSet(SET_AS_NOTIFICATION_REQUEST, itemId);
                         } else {
-                            setAsWriteSettings(SET_AS_NOTIFICATION_REQUEST, itemId);
+                            requestWriteSettingsPermission(SET_AS_NOTIFICATION_REQUEST, itemId);
                         }
                     }
                     break;
@@ -731,7 +731,7 @@ public class Audio536718 extends AndromoActivity
                         if (canWriteSettings()) {
                             requestSoundSet(SET_AS_ALARM_REQUEST, itemId);
                         } else {
-                            setAsWriteSettings(SET_AS_ALARM_REQUEST, itemId);
+                            requestWriteSettingsPermission(SET_AS_ALARM_REQUEST, itemId);
                         }
                     }
                     break;
@@ -782,16 +782,15 @@ public class Audio536718 extends AndromoActivity
                         // has no end to download to.
                         if (offlineItem != null && offlineItem.isCacheable()
                                 && !offlineItem.trackType.isLiveStream()) {
-                            int queue = IdGenerator.next();
-                            Playlist pl = this.playlist;
+                            int requestCode = IdGenerator.next();
                             String title = offlineItem.title;
                             Intent playIntent = new Intent("com.ralsavia.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.ralsavia.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.ralsavia.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.ralsavia.extra.PLAYLIST_ID",
-                                        pl.playlistId);
+                                        playlist.playlistId);
                             }
                             // The prefix and the playlist id let the service find this playlist
                             // again even if the activity is gone when the download completes.
@@ -807,18 +806,18 @@ public class Audio536718 extends AndromoActivity
                             // The reload intent gets its own IdGenerator request code as well,
                             // separate from the play intent's, so the two PendingIntents are never
                             // merged.
-                            PendingIntent again =
+                            PendingIntent loadPendingIntent =
                                     PendingIntent.getService(this,
                                             IdGenerator.next(),
                                             loadIntent, 0);
-                            playIntent.putExtra("com.ralsavia.extra.PLAYLIST_LOAD_INTENT", again);
+                            playIntent.putExtra("com.ralsavia.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // The play request is wrapped as a PendingIntent for the cache service
                             // to send once the download finishes. Its request code comes from
                             // IdGenerator so that two downloads of different tracks get separate
                             // PendingIntents. Otherwise the system could hand back one shared
                             // PendingIntent for both.
                             PendingIntent pendingIntent =
-                                    PendingIntent.getService(this, queue,
+                                    PendingIntent.getService(this, requestCode,
                                             playIntent, 0);
                             if (pendingIntent != null) {
                                 // With the cache service bound, it is called directly. Otherwise
@@ -893,8 +892,8 @@ public class Audio536718 extends AndromoActivity
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null) {
-                        Playlist asl = audioService.getPlaylist();
-                        boolean sameList = playlist.matches(asl);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean sameList = playlist.matches(servicePlaylist);
                         // Pause and stop act only when the item is the current track of the list
                         // the service is playing. A menu on any other row does nothing.
                         boolean isSameItem = (sameList && playlist.isCurrentIndex(itemId));
@@ -910,22 +909,22 @@ public class Audio536718 extends AndromoActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        Playlist asl = audioService.getPlaylist();
-                        boolean sameList = playlist.matches(asl);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean sameList = playlist.matches(servicePlaylist);
                         boolean isSameItem = (sameList && playlist.isCurrentIndex(itemId));
                         if (isSameItem) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(audioService.getStopAction(),
+                            Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
-                            startService(pauseIntent);
+                            startService(stopIntent);
                         }
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        Playlist asl = audioService.getPlaylist();
-                        boolean sameList = playlist.matches(asl);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean sameList = playlist.matches(servicePlaylist);
                         boolean isSameItem = (sameList && playlist.isCurrentIndex(itemId));
                         boolean refresh = false;
                         if (isSameItem) {
@@ -986,15 +985,15 @@ public class Audio536718 extends AndromoActivity
 
     private boolean isServicePlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist asl = audioService.getPlaylist();
-            if (playlist.matches(asl)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (playlist.matches(servicePlaylist)) {
                 return true;
             }
         }
         return false;
     }
 
-    private void setAsWriteSettings(final int type, final int track) {
+    private void requestWriteSettingsPermission(final int type, final int track) {
         pendingSoundType = type;
         pendingTrackIndex = track;
 
@@ -1007,7 +1006,7 @@ public class Audio536718 extends AndromoActivity
                             // Opens the system screen where the user allows this package to modify
                             // system settings. Its result arrives in onActivityResult() under
                             // ACTION_PERMISSION_REQUEST.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.ralsavia"));
                             startActivityForResult(intent,
                                     ACTION_PERMISSION_REQUEST);
@@ -1243,14 +1242,14 @@ public class Audio536718 extends AndromoActivity
             String action = intent.getAction();
             String status;
             if ("com.ralsavia.Audio536718.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean wasPlaying = false;
+                boolean updateService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    // "Was playing" here means the service has no list yet or is on the same list
-                    // as the old one. Only then is the newly loaded list pushed into the service.
+                    // Only a service with no list yet, or on the same list as the old one, gets
+                    // the newly loaded list.
                     // A service playing another screen's list is left alone.
                     if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
-                        wasPlaying = true;
+                        updateService = true;
                     }
                 }
 
@@ -1274,7 +1273,7 @@ public class Audio536718 extends AndromoActivity
                     // skips this because its request already asks for SAVE_AFTER_EXPANDING.
                     savePlaylist();
 
-                    if (wasPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1293,11 +1292,11 @@ public class Audio536718 extends AndromoActivity
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.ralsavia.Audio536718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = false;
+                boolean updateService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
-                        wasPlaying = true;
+                        updateService = true;
                     }
                 }
 
@@ -1312,7 +1311,7 @@ public class Audio536718 extends AndromoActivity
                     setupList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (wasPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1346,7 +1345,7 @@ public class Audio536718 extends AndromoActivity
                 // the field before calling. The index carry-over below runs only when the
                 // service's list does not match it. If the service plays a different list, the
                 // method returns and the service keeps its own list.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1430,10 +1429,10 @@ public class Audio536718 extends AndromoActivity
         return getSharedPreferences("com.ralsavia.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void updatePlayPauseButtons(boolean isEnabled) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while this activity's list is the one playing. Exactly one
         // of the two buttons is visible at any time.
-        boolean playing = isEnabled && (isServicePlaylist());
+        boolean playing = isPlaying && isServicePlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1457,12 +1456,12 @@ public class Audio536718 extends AndromoActivity
     }
 
     /**
-     * Null or empty URLs, or an unbound cache service, count as not cached without touching the
+     * Null or empty names, or an unbound cache service, count as not cached without touching the
      * file system.
      */
-    private boolean isCachedFile(String url) {
-        return (cacheService != null && url != null && url.length() > 0) &&
-                (new File(cacheService.getFilePath(url)).exists());
+    private boolean isCachedFile(String fileName) {
+        return (cacheService != null && fileName != null && fileName.length() > 0) &&
+                (new File(cacheService.getFilePath(fileName)).exists());
     }
 
     private void loadPlaylistIfStale(long maxAge) {
@@ -1474,14 +1473,14 @@ public class Audio536718 extends AndromoActivity
         startService(loadIntent);
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
-     * lastBadHtml survives configuration changes via the saved state. A null URL is never new, and
-     * the URL equal to lastBadHtml is not fetched again.
+     * lastBadUrl survives configuration changes via the saved state. A null URL is never new, and
+     * the URL equal to lastBadUrl is not fetched again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -1503,7 +1502,7 @@ public class Audio536718 extends AndromoActivity
 
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (progressPending) {
                 // An expansion may start in onCreate() before the menu is built;
                 // startRefreshAnimation() then only records the request, and the animation really
                 // starts here.
@@ -1598,16 +1597,16 @@ public class Audio536718 extends AndromoActivity
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
-                        body += item1.uri;
+                        body += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    body = buildListeningText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    body = buildListeningText(currentItem);
                 }
 
                 if (body.length() == 0) {
@@ -1726,16 +1725,16 @@ public class Audio536718 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist asl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            asl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (asl != null) {
-            asl.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameList = (playlist != null) ? asl.isSame(playlist) : false;
+                boolean sameList = (playlist != null) ? servicePlaylist.isSame(playlist) : false;
                 if (!sameList) {
-                    asl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1856,15 +1855,15 @@ public class Audio536718 extends AndromoActivity
      * secondary shade of it and tints the shuffle and repeat indicators. updateShuffleIndicator()
      * and updateRepeatIndicator() switch an indicator to activeColor while its mode is on.
      */
-    private void applyToolbarColor(int statusBarColor) {
-        if (statusBarColor == -1) {
+    private void applyToolbarColor(int titleTextColor) {
+        if (titleTextColor == -1) {
             int attrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, attrId));
             }
         }
         else {
-            activeColor = statusBarColor;
+            activeColor = titleTextColor;
         }
 
         // Without a toolbar theme, inactive equals active, so indicators look the same on and off.
@@ -2008,7 +2007,7 @@ public class Audio536718 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2058,10 +2057,10 @@ public class Audio536718 extends AndromoActivity
                         }
 
                         // A non-zero station status counts as online.
-                        int statusText = (sci.status != 0)
+                        int statusRes = (sci.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
-                        String status = getString(statusText);
+                        String status = getString(statusRes);
                         String currentListeners = getString(
                                 R.string.metadata_current_listeners,
                                 sci.currentListeners, sci.uniqueListeners);
@@ -2091,7 +2090,7 @@ public class Audio536718 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2101,18 +2100,18 @@ public class Audio536718 extends AndromoActivity
         Intent expandIntent =
                 new Intent("com.ralsavia.Audio536718.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio536718_PlaylistManager.class);
-        Playlist.PlaylistBuilder expander =
+        Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        expander.key =
+        builder.key =
                 "Audio536718/playlist_977719_832006_536718";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = (getShuffleMode());
-        expander.repeatMode = (getRepeatMode());
-        expander.playlistId = (getClass().getName());
-        Playlist temp = expander.build();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.playlistId = getClass().getName();
+        Playlist placeholder = builder.build();
         // A placeholder list with the current modes is handed to the manager before expansion
         // starts. The manager's current playlist is then never stale while the service works.
-        Audio536718_PlaylistManager.setCurrentPlaylist(temp);
+        Audio536718_PlaylistManager.setCurrentPlaylist(placeholder);
 
         expandIntent.putExtra("com.ralsavia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio536718_track_files);
@@ -2264,17 +2263,17 @@ public class Audio536718 extends AndromoActivity
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
-        // refreshAnimating stays true only when the menu item does not exist yet.
+        // progressPending stays true only when the menu item does not exist yet.
         // onCreateOptionsMenu() reads it to start the animation once the item exists, and
         // onSaveInstanceState() stores it so the deferred start survives a rotation.
-        refreshAnimating = (refreshItem == null);
+        progressPending = (refreshItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshAnimating = false;
+        progressPending = false;
     }
 
     private void updateControls() {
@@ -2565,13 +2564,12 @@ public class Audio536718 extends AndromoActivity
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
                                     R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView s = scrollView;
                                 // The scroll is restored after layout. Scrolling before the text
                                 // is measured would be clamped to the old height.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        s.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2593,11 +2591,11 @@ public class Audio536718 extends AndromoActivity
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        // A live stream whose URL matches lastBadHtml skips the network fetch and
+                        // A live stream whose URL matches lastBadUrl skips the network fetch and
                         // shows the dialog without station details.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewUrl(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            HtmlTrackInfoTask contentTask =
+                            HtmlTrackInfoTask task =
                                     new HtmlTrackInfoTask(new HtmlTrackInfoTask.Listener() {
                                         @Override
                                         public void onShoutcastInfo(ShoutcastInfo info) {
@@ -2607,8 +2605,8 @@ public class Audio536718 extends AndromoActivity
                                         @Override
                                         public void onError(String requestedUrl, int errorCode) {
                                             // Remember the URL that caused one of these errors.
-                                            if (errorCode == -3 || errorCode == -1) {
-                                                lastBadHtml = requestedUrl;
+                                            if (errorCode == HtmlTrackInfoTask.ERROR_NOT_STATUS_LINE || errorCode == HtmlTrackInfoTask.ERROR_REQUEST_FAILED) {
+                                                lastBadUrl = requestedUrl;
                                             }
                                             trackInfoTask = null;
                                             gettingTrackInfo = null;
@@ -2625,8 +2623,8 @@ public class Audio536718 extends AndromoActivity
                                             }
                                         }
                                     });
-                            trackInfoTask = contentTask;
-                            contentTask.execute(new String[]{audioItem.uri});
+                            trackInfoTask = task;
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -2634,7 +2632,7 @@ public class Audio536718 extends AndromoActivity
                         // gettingTrackInfo stays set until a result arrives. A rotation during the
                         // fetch then restores the pending request from saved state.
                         gettingTrackInfo = audioItem;
-                        PendingRequest.Listener o = new PendingRequest.Listener() {
+                        PendingRequest.Listener listener = new PendingRequest.Listener() {
                             @Override
                             public void onMetadata(String title, String artist, String album,
                                     String year) {
@@ -2655,9 +2653,9 @@ public class Audio536718 extends AndromoActivity
                         };
                         if (audioItem.isAsset()) {
                             // Read the metadata from the bundled asset.
-                            AssetMetadataTask t66 =
-                                    new AssetMetadataTask(o);
-                            trackInfoTask = t66;
+                            AssetMetadataTask task =
+                                    new AssetMetadataTask(listener);
+                            trackInfoTask = task;
                             try {
                                 String source = audioItem.uri;
                                 String folder = playlist != null ? playlist.folder : null;
@@ -2671,7 +2669,7 @@ public class Audio536718 extends AndromoActivity
                                     dataSource = folder + "/" + source;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(dataSource);
-                                t66.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(new AssetFileDescriptor[]{afd});
                             } catch (final IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2686,10 +2684,10 @@ public class Audio536718 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteMetadataTask t66 =
-                                    new RemoteMetadataTask(o);
-                            trackInfoTask = t66;
-                            t66.execute(new String[]{audioItem.uri});
+                            RemoteMetadataTask task =
+                                    new RemoteMetadataTask(listener);
+                            trackInfoTask = task;
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2725,7 +2723,7 @@ public class Audio536718 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2792,19 +2790,17 @@ public class Audio536718 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AudioItem track = gettingTrackInfo;
-        if (track != null) {
-            outState.putParcelable("GettingTrackInfo", track);
+        if (gettingTrackInfo != null) {
+            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
-            View contentView = trackInfoView;
-            if (contentView != null) {
+            if (trackInfoView != null) {
                 // The scroll offset can only be read from the live view, and only while the info
                 // dialog is showing.
-                View scrollView = contentView.findViewById(R.id.scrollview);
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2817,7 +2813,7 @@ public class Audio536718 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2966,18 +2962,18 @@ public class Audio536718 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkChecker.isStorageAllowed();
+                boolean storageOk = NetworkChecker.isStorageAllowed();
                 boolean connected = NetworkChecker.isAvailable();
                 boolean sameList;
-                AudioItem offlineItem;
+                AudioItem currentItem;
                 if (activity.audioService != null) {
                     sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (sameList) {
-                        offlineItem = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When the service is on another list, no item of this list can be the
                         // current one.
-                        offlineItem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
 
                     int listLength = activity.playlist.size();
@@ -2989,13 +2985,13 @@ public class Audio536718 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isSame = item.isSameTrack(offlineItem);
+                            boolean isSame = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.saved) {
                                     // A saved entry stays saved only while storage is usable with
                                     // its file present; otherwise the flag is cleared.
-                                    if (!(wifi && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!(storageOk && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemSaved(fromUri, false);
                                         changed = true;
                                     }
@@ -3003,7 +2999,7 @@ public class Audio536718 extends AndromoActivity
                                     // A finished download becomes saved under the same storage and
                                     // file condition; otherwise it falls back to NONE and may be
                                     // downloaded again.
-                                    if (wifi && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (storageOk && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemState(fromUri,
@@ -3072,12 +3068,12 @@ public class Audio536718 extends AndromoActivity
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.saved) {
-                                    if (!(wifi && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!(storageOk && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemSaved(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (storageOk && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemState(fromUri,
