@@ -14,7 +14,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Bit 1 of the mode attribute turns this on and bit 2 turns on widthFromHeight. A value of 3
+     * Bit 1 of aspectRatioFlags turns this on and bit 2 turns on widthFromHeight. A value of 3
      * sets both, which picks the fit-inside-both branch in onMeasure.
      */
     private final boolean heightFromWidth;
@@ -30,27 +30,21 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // attribute indices within the AspectRatioImageView styleable
         heightFromWidth =
-                (a.getInt(0, 0) & 1) == 1;
+                (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
         widthFromHeight =
-                (a.getInt(0, 0) & 2) == 2;
+                (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
         // Id of an ancestor whose size caps this view, scaled by widthRatio and heightRatio.
-        parentId = a.getResourceId(2, View.NO_ID);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1. When both are 1 the ancestor search is skipped entirely, even
         // if parentId is set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         // figure out padding
         int
             pLeft = getPaddingLeft(),

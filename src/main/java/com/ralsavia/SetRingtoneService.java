@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
                     name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
             values.put(kindColumn, true);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store makes the file in the shared folder, and it is
                 // written through its uri; the media store refuses a path (_data) from the app.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
