@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,9 +74,6 @@ public class Audio536717_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // playlist we are trying to save is passed in as a parameter so there's no doubt about which playlist is which
         loader = new Playlist.PlaylistFileTask(playlist);
-        if(loader == null) {
-            return;
-        }
         try {
             loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
@@ -256,7 +254,7 @@ public class Audio536717_PlaylistManager extends IntentService {
                 .getStringExtra(EXTRA_PREFIX + "FILENAME");
             final long maxAgeInMillisecs = intent
                 .getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS",
-                    86400000L); // one day
+                    DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 sendError(fileName, null);

@@ -375,7 +375,7 @@ public class Audio536718 extends AndromoActivity
         // When the playlist manager is already busy, a restored activity keeps its saved
         // playlistExpandable and needRefreshAction. Only a fresh start recomputes them, and the
         // refresh action is offered only for expandable playlists.
-        if (Audio536718_PlaylistManager.isLoading(this)) {
+        if (Audio536718_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio536718_track_types,

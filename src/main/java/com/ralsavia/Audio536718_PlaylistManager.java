@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 			try {
 
 				// Load the file.
-				long millis = System.currentTimeMillis();
+				long requestTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 
 
@@ -95,7 +96,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 
 
 				// Bail out if the file is older than the max acceptable age.
-				long fileAgeMillis = millis - loader.lastModified; 
+				long fileAgeMillis = requestTime - loader.lastModified; 
 				// The check only runs for a positive max age. A negative age, meaning a file
 				// timestamp in the future, also counts as stale. Example: max 86,400,000 ms (24 h)
 				// and a file 25 h old gives an age of 90,000,000 ms, so the status is STALE.
@@ -198,9 +199,6 @@ public class Audio536718_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistFileTask(playlist);
-		if (loader == null) {
-			return;
-		}
 		
 		try {
 			
@@ -252,8 +250,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 
 		// Store the setting.
 		prefsEditor.putString(settingName, status.name());
-		// commit() writes synchronously. That is acceptable because setStatus runs on the worker
-		// thread except when called from onHandleIntent's callers.
+		// commit() writes synchronously, so the status is stored before any broadcast that follows.
 		prefsEditor.commit();
 	}
 
@@ -288,9 +285,8 @@ public class Audio536718_PlaylistManager extends IntentService {
 	}
 
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = Audio536718_PlaylistManager.readStatus(contextWrapper);
-		// An expansion also counts as loading.
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -324,10 +320,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				  && loader != null) {
 
-			boolean loaderIsCancellable = loader.isRunning();
-			boolean loaderIsStartable = loader.isPending();
-			if (loaderIsCancellable
-					|| loaderIsStartable) {		
+			if (loader.isRunning() || loader.isPending()) {		
 				loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
 			}
 		}
@@ -335,10 +328,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 
 		if (expander != null) {
 
-			boolean expanderIsCancellable = expander.isRunning();
-			boolean expanderIsStartable = expander.isPending();
-			if (expanderIsCancellable
-					|| expanderIsStartable) {		
+			if (expander.isRunning() || expander.isPending()) {		
 				expander.cancel();
 			}
 		}
@@ -361,8 +351,7 @@ public class Audio536718_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
-			long fileMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 24 * 60 * 60 * 1000);
+			long fileMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 
 
 			if (fileName == null) {
