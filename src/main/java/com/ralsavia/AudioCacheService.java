@@ -139,33 +139,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * completion path lowers it, and the service leaves the foreground when the count reaches
 	 * zero.
 	 */
-	private void showForegroundNotification(android.app.Notification notification) {
+	private void showForegroundNotification(Notification notification) {
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
 	/**
-	 * A null or empty uri is ignored, and a null cache removes the entry. The map is created on
+	 * A null or empty filename is ignored, and a null cache removes the entry. The map is created on
 	 * first registration.
 	 */
-	public static void registerCache(String uri, AudioCacheMap cache) {
-        if (uri != null && uri.length() > 0) {
+	public static void registerCache(String filename, AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (cache != null) {
-                    cacheMaps.put(uri, cache);
+                    cacheMaps.put(filename, cache);
                 } else {
-                    cacheMaps.remove(uri);
+                    cacheMaps.remove(filename);
                 }
             }
         }
     }
 
-    public static AudioCacheMap getCache(String uri) {
-        if (uri != null && uri.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(uri);
+    public static AudioCacheMap getCache(String filename) {
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(filename);
         }
         return null;
     }
@@ -246,7 +246,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -286,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -375,12 +374,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setState(uri, CacheItem.CacheItemState.DOWNLOADED);
 
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent ptr = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                            if (ptr != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            if (autoplayIntent != null) {
                                 try {
                                     // A cancelled autoplay target is ignored; the download still
                                     // counts as finished.
-                                    ptr.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ex) {
 
                                 }
@@ -453,9 +452,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
 
-                    String fileName = "";
+                    String displayName = "";
                     if (path != null) {
-                        fileName = path;
+                        displayName = path;
                         // Example: "/sdcard/cache/song.mp3" gives "song.mp3". A backslash is tried
                         // only when there is no slash, so "C:\a\b.mp3" gives "b.mp3". With no
                         // separator the whole path is kept.
@@ -465,14 +464,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         if (pos >= 0) {
                             pos++;
-                            fileName = fileName.substring(pos);
+                            displayName = displayName.substring(pos);
                         }
                     }
 
                     // Byte counts must fit in an int, that is below 2 GiB. When both counts
                     // default to 0, no bar is shown.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fileName)
+                            .setContentText(displayName)
                             .setProgress((int) totalBytes, (int) bytesReceived, false)
                             .build();
                     // This uses the same id as startForeground, so it updates the foreground
@@ -566,10 +565,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra(EXTRA_PATH);
 
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent ptr = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (ptr != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                ptr.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ex) {
 
                             }
@@ -715,15 +714,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (!loadedFilename.equals(currentFilename)) {
                                 AudioCacheMap newCache = AudioCacheService.getCache(loadedFilename);
                                 if (newCache != null) {
-                                    if (newCache != null) {
-                                        newCache.deleteCallback = deleteCallback;
-                                        newCache.statusListener = statusListener;
-                                        if (newCache != cache && cache != null) {
-                                            newCache.merge(cache);
-                                        }
-                                        cache = newCache;
-                                        AudioCacheService.registerCache(currentFilename, cache);
+                                    newCache.deleteCallback = deleteCallback;
+                                    newCache.statusListener = statusListener;
+                                    if (newCache != cache && cache != null) {
+                                        newCache.merge(cache);
                                     }
+                                    cache = newCache;
+                                    AudioCacheService.registerCache(currentFilename, cache);
                                     File cacheFile = getFileStreamPath(loadedFilename);
                                     String path = cacheFile.getAbsolutePath();
                                     if (cacheFile.exists()) {
@@ -1090,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
             return Service.START_NOT_STICKY;
         }
 
