@@ -2421,30 +2421,30 @@ public class Audio536718 extends AndromoActivity
                         titleTextView.setText(title);
                     }
 
-                    String albumText;
-                    View albumHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    String text;
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     // Each section hides its heading, divider and text together when its value is
                     // empty, so no empty headings remain.
                     view = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    albumText = "";
+                    text = "";
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        albumText = trackInfoArtist;
+                        text = trackInfoArtist;
                     }
-                    if (albumText != null && albumText.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
+                    if (text != null && text.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(albumText);
+                            textView.setText(text);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
@@ -2454,27 +2454,27 @@ public class Audio536718 extends AndromoActivity
                         }
                     }
 
-                    albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     view = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    albumText = "";
+                    text = "";
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        albumText = trackInfoAlbum;
+                        text = trackInfoAlbum;
                     }
-                    if (albumText != null && albumText.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
+                    if (text != null && text.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(albumText);
+                            textView.setText(text);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
@@ -2484,27 +2484,27 @@ public class Audio536718 extends AndromoActivity
                         }
                     }
 
-                    albumHeading = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     view = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    albumText = "";
+                    text = "";
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        albumText = trackInfoYear;
+                        text = trackInfoYear;
                     }
-                    if (albumText != null && albumText.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
+                    if (text != null && text.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(albumText);
+                            textView.setText(text);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
@@ -2514,27 +2514,27 @@ public class Audio536718 extends AndromoActivity
                         }
                     }
 
-                    albumHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     view = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    albumText = "";
+                    text = "";
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        albumText = trackInfoShoutcast;
+                        text = trackInfoShoutcast;
                     }
-                    if (albumText != null && albumText.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
+                    if (text != null && text.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(albumText);
+                            textView.setText(text);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
@@ -2544,22 +2544,22 @@ public class Audio536718 extends AndromoActivity
                         }
                     }
 
-                    albumHeading = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     view = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    albumText = "";
+                    text = "";
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        albumText = trackInfoDescription;
+                        text = trackInfoDescription;
                     }
-                    if (albumText != null && albumText.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
+                    if (text != null && text.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(albumText);
+                            textView.setText(text);
                             textView.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
                                     R.id.scrollview);
@@ -2575,8 +2575,8 @@ public class Audio536718 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
