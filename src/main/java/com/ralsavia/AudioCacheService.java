@@ -386,16 +386,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        boolean decrement;
                         // Only downloads this service has counted may decrement the counter. These
                         // are ones for the current file, or ones marked pending by download() or
                         // by a DOWNLOADING event.
-                        if (isCurrentFile || isPending(uri)) {
-                            // This is the file we were waiting for
-                            decrement = true;
-                        } else {
-                            decrement = false;
-                        }
+                        boolean decrement = isCurrentFile || isPending(uri);
 
                         // The uri is removed only after the decrement test, because isPending
                         // reads the set. An emptied set is put back to null, so null and empty
@@ -485,12 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0 && (isCurrentFile || cache.hasItem(uri))) {
                     cache.setState(uri, CacheItem.CacheItemState.CANCELLED);
 
-                    boolean decrement;
-                    if (isCurrentFile || isPending(uri)) {
-                        decrement = true;
-                    } else {
-                        decrement = false;
-                    }
+                    boolean decrement = isCurrentFile || isPending(uri);
 
                     if (decrement) {
                         if (pendingDownloads != null) {
@@ -523,12 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    boolean decrement;
-                    if (isCurrentFile || isPending(uri)) {
-                        decrement = true;
-                    } else {
-                        decrement = false;
-                    }
+                    boolean decrement = isCurrentFile || isPending(uri);
 
                     if (decrement) {
                         if (pendingDownloads != null) {
