@@ -272,7 +272,7 @@ public class Audio536718 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingItem;
     PendingRequest trackInfoTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -340,8 +340,8 @@ public class Audio536718 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (gettingTrackInfo != null) {
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
                 showingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -769,7 +769,7 @@ public class Audio536718 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            gettingTrackInfo = track;
+                            pendingItem = track;
                             showDialog(3);
                         }
                     }
@@ -2036,7 +2036,7 @@ public class Audio536718 extends AndromoActivity
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo sci) {
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        pendingItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2588,13 +2588,13 @@ public class Audio536718 extends AndromoActivity
                 }
                 break;
             case 3:
-                final AudioItem audioItem = gettingTrackInfo;
+                final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
                         // A live stream whose URL matches lastBadUrl skips the network fetch and
                         // shows the dialog without station details.
                         if (isNewUrl(audioItem.uri)) {
-                            gettingTrackInfo = audioItem;
+                            pendingItem = audioItem;
                             HtmlTrackInfoTask task =
                                     new HtmlTrackInfoTask(new HtmlTrackInfoTask.Listener() {
                                         @Override
@@ -2609,7 +2609,7 @@ public class Audio536718 extends AndromoActivity
                                                 lastBadUrl = requestedUrl;
                                             }
                                             trackInfoTask = null;
-                                            gettingTrackInfo = null;
+                                            pendingItem = null;
                                             if (handler != null) {
                                                 handler.post(new Runnable() {
                                                     @Override
@@ -2629,15 +2629,15 @@ public class Audio536718 extends AndromoActivity
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        // gettingTrackInfo stays set until a result arrives. A rotation during the
+                        // pendingItem stays set until a result arrives. A rotation during the
                         // fetch then restores the pending request from saved state.
-                        gettingTrackInfo = audioItem;
+                        pendingItem = audioItem;
                         PendingRequest.Listener listener = new PendingRequest.Listener() {
                             @Override
                             public void onMetadata(String title, String artist, String album,
                                     String year) {
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                pendingItem = null;
                                 removeDialog(3);
                                 trackInfoTitle = (title != null && title.length() > 0)
                                         ? title : audioItem.title;
@@ -2673,7 +2673,7 @@ public class Audio536718 extends AndromoActivity
                             } catch (final IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                pendingItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2768,7 +2768,7 @@ public class Audio536718 extends AndromoActivity
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2790,8 +2790,8 @@ public class Audio536718 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
         outState.putString("LastBad7Html", lastBadUrl);
@@ -2941,7 +2941,7 @@ public class Audio536718 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingItem = null;
         audioService = null;
         super.onDestroy();
     }
