@@ -59,7 +59,7 @@ import java.io.IOException;
  * track info and cache downloads.
  */
 public class Audio536717 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
-    private static boolean firstRun = true;
+    private static boolean sFirstRun = true;
     /**
      * Compared by isNewUrl: a live item whose uri equals this is shown without a Shoutcast lookup.
      * It is kept across recreation.
